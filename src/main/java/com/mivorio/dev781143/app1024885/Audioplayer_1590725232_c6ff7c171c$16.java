@@ -1,0 +1,34 @@
+package com.mivorio.dev781143.app1024885;
+
+/**
+ * Download listener bound to one activity and one audio item.
+ */
+final class Audioplayer_1590725232_c6ff7c171c$16
+   implements Downloader.DownloadListener
+{
+   final Audioplayer_1590725232_c6ff7c171c this$0;
+   final AudioItem val$info;
+
+   Audioplayer_1590725232_c6ff7c171c$16(Audioplayer_1590725232_c6ff7c171c activity,
+                                        AudioItem item)
+   {
+      this.this$0 = activity;
+      this.val$info = item;
+   }
+
+   @Override
+   final public void onDownloadFinished(DownloadResult result)
+   {
+      this.this$0.onTrackInfoDownloaded(this.val$info, result);
+   }
+
+   @Override
+   final public void onDownloadFailed(String html, int errorCode)
+   {
+      // Only error codes -3 and -1 keep the returned html; other failures are ignored here.
+      if ((errorCode == -3) || (errorCode == -1))
+      {
+         this.this$0.lastBadHtml = html;
+      }
+   }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev781143.app1024885;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast; the track info fields are left unchanged.
+ */
+final class Audioplayer_1590725232_c6ff7c171c$19
+   implements Runnable
+{
+   final Audioplayer_1590725232_c6ff7c171c this$0;
+
+   Audioplayer_1590725232_c6ff7c171c$19(Audioplayer_1590725232_c6ff7c171c activity)
+   {
+      this.this$0 = activity;
+   }
+
+   @Override
+   final public void run()
+   {
+      this.this$0.removeDialog(3);
+      Toast.makeText(this.this$0, R.string.unable_to_get_track_info,
+         Toast.LENGTH_LONG).show();
+   }
+}

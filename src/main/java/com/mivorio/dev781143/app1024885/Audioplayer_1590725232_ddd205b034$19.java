@@ -1,0 +1,19 @@
+package com.mivorio.dev781143.app1024885;
+
+import android.widget.Toast;
+
+final class Audioplayer_1590725232_ddd205b034$19 implements Runnable {
+
+   Audioplayer_1590725232_ddd205b034$19(Audioplayer_1590725232_ddd205b034 outer) {
+      this.this$0 = outer;
+   }
+
+   @Override
+   public final void run() {
+      this.this$0.removeDialog(3);
+      // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
+      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+   }
+
+   final Audioplayer_1590725232_ddd205b034 this$0;
+}

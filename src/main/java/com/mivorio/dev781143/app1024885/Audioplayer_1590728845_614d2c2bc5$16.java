@@ -1,0 +1,28 @@
+package com.mivorio.dev781143.app1024885;
+
+/**
+ * Download listener tied to the activity and the AudioItem the download was started for.
+ */
+final class Audioplayer_1590728845_614d2c2bc5$16 implements Downloader.DownloadListener {
+    final Audioplayer_1590728845_614d2c2bc5 activity;
+    final AudioItem item;
+
+    Audioplayer_1590728845_614d2c2bc5$16(Audioplayer_1590728845_614d2c2bc5 audioplayer_1590728845_614d2c2bc5, AudioItem audioItem) {
+        this.activity = audioplayer_1590728845_614d2c2bc5;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onError(String errorMessage, int responseCode) {
+        // Only response codes -3 and -1 store the message in lastBadHtml. Other errors are dropped
+        // here.
+        if (responseCode == -3 || responseCode == -1) {
+            this.activity.lastBadHtml = errorMessage;
+        }
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult result) {
+        Audioplayer_1590728845_614d2c2bc5.access$3300(this.activity, this.item, result);
+    }
+}

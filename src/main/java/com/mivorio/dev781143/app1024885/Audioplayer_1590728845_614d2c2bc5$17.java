@@ -1,0 +1,39 @@
+package com.mivorio.dev781143.app1024885;
+
+/**
+ * Track info callback: it removes dialog 3, fills the trackInfo fields and then shows dialog 2.
+ */
+final class Audioplayer_1590728845_614d2c2bc5$17 implements TrackInfoCallback {
+    final Audioplayer_1590728845_614d2c2bc5 activity;
+    final AudioItem item;
+
+    Audioplayer_1590728845_614d2c2bc5$17(Audioplayer_1590728845_614d2c2bc5 audioplayer_1590728845_614d2c2bc5, AudioItem audioItem) {
+        this.activity = audioplayer_1590728845_614d2c2bc5;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audioplayer_1590728845_614d2c2bc5.access$5300(this.activity);
+        // Title and description always come from the AudioItem, never from trackInfo.
+        this.activity.trackInfoTitle = this.item.title;
+        // A null trackInfo still opens the dialog. Artist, album and year are cleared so values
+        // from an earlier track do not show.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audioplayer_1590728845_614d2c2bc5.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audioplayer_1590728845_614d2c2bc5.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

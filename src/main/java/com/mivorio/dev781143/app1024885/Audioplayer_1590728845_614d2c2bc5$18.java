@@ -1,0 +1,31 @@
+package com.mivorio.dev781143.app1024885;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description. Every other field is
+ * cleared so nothing from an earlier track remains.
+ */
+final class Audioplayer_1590728845_614d2c2bc5$18 implements Runnable {
+    final Audioplayer_1590728845_614d2c2bc5 activity;
+    final AudioItem item;
+
+    Audioplayer_1590728845_614d2c2bc5$18(Audioplayer_1590728845_614d2c2bc5 audioplayer_1590728845_614d2c2bc5, AudioItem audioItem) {
+        this.activity = audioplayer_1590728845_614d2c2bc5;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audioplayer_1590728845_614d2c2bc5.access$5300(this.activity);
+        Audioplayer_1590728845_614d2c2bc5.access$5500(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audioplayer_1590728845_614d2c2bc5.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

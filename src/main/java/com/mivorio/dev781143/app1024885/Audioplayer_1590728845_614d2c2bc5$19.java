@@ -1,0 +1,21 @@
+package com.mivorio.dev781143.app1024885;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: removes dialog 3 and shows a toast instead of the track info dialog.
+ */
+final class Audioplayer_1590728845_614d2c2bc5$19 implements Runnable {
+    final Audioplayer_1590728845_614d2c2bc5 activity;
+
+    Audioplayer_1590728845_614d2c2bc5$19(Audioplayer_1590728845_614d2c2bc5 audioplayer_1590728845_614d2c2bc5) {
+        this.activity = audioplayer_1590728845_614d2c2bc5;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,157 @@
+package com.mivorio.dev781143.app1024885;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.View;
+
+/*
+ * Divider decoration that lets each view holder decide whether a divider is drawn
+ * before it. Holders implementing DividerProvider answer for themselves; all others
+ * fall back to the default.
+ */
+public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration {
+
+    private Drawable dividerDrawable;
+    private boolean dividerByDefault;
+    private int orientation;
+    private boolean skipFirstItem;
+    private int basePadding;
+    private int edgePadding;
+
+
+
+    public interface DividerProvider {
+        boolean hasDivider();
+    }
+
+    /**
+     * Holders that implement DividerProvider decide for themselves. Any other holder gets
+     * dividerByDefault.
+     */
+    private boolean shouldDrawDivider(View childView, RecyclerView parent) {
+        RecyclerView.ViewHolder vh = parent.getChildViewHolder(childView);
+        if (vh instanceof DividerProvider) {
+            return ((DividerProvider) vh).hasDivider();
+        }
+        return dividerByDefault;
+    }
+
+    /**
+     * Orientation must be 0 or 1. Anything else throws, after the theme divider has already been
+     * read. skipFirstItem starts true, so edge padding goes on position 1 rather than position 0.
+     */
+    public SelectiveDividerItemDecoration(Context context, AttributeSet attrs, int orientation) {
+
+        final TypedArray themeAttributes = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.listDivider});
+        dividerDrawable = themeAttributes.getDrawable(0);
+        themeAttributes.recycle();
+
+        if ((orientation != 0) && (orientation != 1)) {
+            throw new IllegalArgumentException("invalid orientation");
+        }
+        this.orientation = orientation;
+
+        skipFirstItem = true;
+
+        basePadding = context.getResources().getDimensionPixelOffset(R.dimen.material_padding);
+        edgePadding = basePadding;
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+
+        final int position = parent.getChildLayoutPosition(view);
+        final int itemCount = parent.getAdapter().getItemCount();
+
+        int padLeft=0;
+        int padRight=0;
+
+        // Leading edge padding goes on the first counted item and trailing edge padding on the
+        // last. A single item that is both gets only the leading one. With skipFirstItem set,
+        // position 1 of 5 gets padLeft = edgePadding.
+        int firstItem = skipFirstItem ? 1 : 0;
+        if (position == firstItem) {
+            padLeft = edgePadding;
+        } else if (position == itemCount - 1) {
+            padRight = edgePadding;
+        }
+
+        // Position 0 never reserves divider space. With basePadding and edgePadding both 16 and a
+        // 2px divider, position 1 in vertical mode gets a top offset of 2 + 16 + 16 = 34.
+        if (position > 0 && shouldDrawDivider(view, parent)) {
+            padLeft += basePadding;
+
+            // Orientation 1 stacks items vertically, so the leading and trailing values become top
+            // and bottom offsets.
+            if (orientation == 1) {
+                outRect.set(0, dividerDrawable.getIntrinsicHeight(), 0, 0);
+                outRect.set(0, dividerDrawable.getIntrinsicHeight() + padLeft, 0, padRight);
+            } else {
+                outRect.set(dividerDrawable.getIntrinsicWidth(), 0, 0, 0);
+                outRect.set(dividerDrawable.getIntrinsicWidth() + padLeft, 0, padRight, 0);
+            }
+            
+        } else {
+            if (orientation == 1) {
+                outRect.set(0, padLeft, 0, padRight);
+
+            } else {
+                outRect.set(padLeft, 0, padRight, 0);
+            }
+        }
+    }
+
+    @Override
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+
+        if (orientation == 1) {
+
+            final int paddingLeft = parent.getPaddingLeft();
+            final int paddingRight = parent.getWidth() - parent.getPaddingRight();
+
+            final int count = parent.getChildCount();
+            final int dividerHeight = dividerDrawable.getIntrinsicHeight();
+
+            // The loop starts at child index 1, so the first attached child never gets a line
+            // drawn above it, whatever its adapter position.
+            for (int i = 1; i < count; i++) {
+
+                final View child = parent.getChildAt(i);
+
+                if (shouldDrawDivider(child, parent)) {
+                    final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
+                    // Adding 0.5 before truncating rounds the translation, so the divider follows
+                    // items while they are being animated.
+                    final int yTranslation = (int) (child.getTranslationY() + 0.5f);
+                    // Subtracting the top margin places the divider above the margin rather than
+                    // over the item.
+                    int top = child.getTop() - params.topMargin + yTranslation;
+                    dividerDrawable.setBounds(paddingLeft, top, paddingRight, top + dividerHeight);
+                    dividerDrawable.draw(c);
+                }
+            }
+        } else {
+            final int paddingTop = parent.getPaddingTop();
+            final int paddingBottom = parent.getHeight() - parent.getPaddingBottom();
+
+            final int count = parent.getChildCount();
+            final int orientedMargin = dividerDrawable.getIntrinsicHeight();
+
+            for (int i = 1; i < count; i++) {
+                final View child = parent.getChildAt(i);
+                if (shouldDrawDivider(child, parent)) {
+                    final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
+                    final int xTranslation = (int) (child.getTranslationX() + 0.5f);
+                    int left = child.getLeft() - params.leftMargin + xTranslation;
+                    dividerDrawable.setBounds(left, paddingTop, left + orientedMargin, paddingBottom);
+                    dividerDrawable.draw(c);
+                }
+            }
+        }
+    }
+}
