@@ -216,7 +216,7 @@ public class AudioCacheService extends Service
     private AudioCacheMap currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
     private StatusListener mapStatusListener = new AudioCacheControl.StatusListener() {
         @Override
-        public final void onStatusChanged(String key, CacheItem.CacheItemStatus status) {
+        public final void onStatusChanged(String key, CacheItem.CacheState status) {
             // Every status change marks the cache dirty, because isDirty compares this time with
             // lastSaveTime.
             lastChangeTime = System.currentTimeMillis();
@@ -485,7 +485,7 @@ public class AudioCacheService extends Service
      * @param size   size, in bytes, to use for this item
      * @param status new status of the item
      */
-    public final void setItemSizeStatus(String key, int size, CacheItem.CacheItemStatus status) {
+    public final void setItemSizeStatus(String key, int size, CacheItem.CacheState status) {
         if (currentCache != null) {
             currentCache.setSizeStatus(key, size, status);
         }
@@ -497,7 +497,7 @@ public class AudioCacheService extends Service
      * @param key    item's key
      * @param status new status of the item
      */
-    public final void setItemStatus(String key, CacheItem.CacheItemStatus status) {
+    public final void setItemStatus(String key, CacheItem.CacheState status) {
         if (currentCache != null) {
             currentCache.setStatus(key, status);
         }
@@ -548,9 +548,6 @@ public class AudioCacheService extends Service
             // already downloading
             return true;
         }
-        // Empty content text clears any filename that earlier progress updates left in the shared
-        // builder.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         // no cache object or no valid key was passed
         if ((currentCache == null) || (key == null) || (key.length() <= 0)) {
             return false;
@@ -563,18 +560,18 @@ public class AudioCacheService extends Service
             File file = new File(path);
             if ((file != null) && (file.exists())) {
                 // set status ready in case it wasn't already set
-                currentCache.setStatus(key, CacheItem.CacheItemStatus.READY);
+                currentCache.setStatus(key, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(key, path);
                 return true;
             }
         }
         // only download when caching is enabled
-        if (!CacheSettings.isEnabled()) {
+        if (!CacheSettings.isCacheEnabled()) {
             return false;
         }
         // QUEUED is set before the downloader starts, because cancelDownload only acts on QUEUED
         // or DOWNLOADING items.
-        currentCache.setStatus(key, CacheItem.CacheItemStatus.QUEUED);
+        currentCache.setStatus(key, CacheItem.CacheState.QUEUED);
         // Try to make sure download file directory exists beforehand...
         File directory = new File(currentCache.getCacheDirectory());
         // The result of mkdirs is ignored. It returns false when the directory already exists.
@@ -602,6 +599,9 @@ public class AudioCacheService extends Service
         ArrayList<String> bannedTypes = new ArrayList<>();
         bannedTypes.add("text/html"); // don't accept HTML pages
         intent.putStringArrayListExtra("com.mivorio.dev781143.app1024885.extra.UNACCEPTABLE_MIME_TYPES", bannedTypes);
+        // Empty content text clears any filename that earlier progress updates left in the shared
+        // builder.
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(intent);
         // The key is marked pending only after the downloader has been started.
         addPendingDownload(key);
@@ -761,10 +761,10 @@ public class AudioCacheService extends Service
         if ((currentCache == null) || (key == null) || (key.length() <= 0)) {
             return;
         }
-        CacheItem.CacheItemStatus status = currentCache.getItemStatus(key);
+        CacheItem.CacheState status = currentCache.getItemStatus(key);
         // Only cancellable things we own are queued or downloading...
-        if ((status == CacheItem.CacheItemStatus.QUEUED)
-                || (status == CacheItem.CacheItemStatus.DOWNLOADING)) {
+        if ((status == CacheItem.CacheState.QUEUED)
+                || (status == CacheItem.CacheState.DOWNLOADING)) {
             // Only the cancel request is sent here. The status changes when the downloader's
             // CANCELLED broadcast comes back.
             Intent intent = new Intent("com.mivorio.dev781143.app1024885.FileDownloader.action.CANCEL", null,
@@ -787,7 +787,7 @@ public class AudioCacheService extends Service
         if ((currentCache == null) || (key == null) || (key.length() <= 0)) {
             return false;
         }
-        if (!CacheSettings.isEnabled()) {
+        if (!CacheSettings.isCacheEnabled()) {
             return false;
         }
         if (!currentCache.isCached(key)) {
@@ -806,7 +806,7 @@ public class AudioCacheService extends Service
                             currentCache.setFlag(key, false);
                             // After a successful delete the item is kept but marked not cached and
                             // READY, so it can be downloaded again.
-                            currentCache.setStatus(key, CacheItem.CacheItemStatus.READY);
+                            currentCache.setStatus(key, CacheItem.CacheState.READY);
                             broadcastDeleted(key, path);
                         } else {
                             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -817,7 +817,7 @@ public class AudioCacheService extends Service
             } else {
                 // File is missing so make sure the status confirms this
                 currentCache.setFlag(key, false);
-                currentCache.setStatus(key, CacheItem.CacheItemStatus.READY);
+                currentCache.setStatus(key, CacheItem.CacheState.READY);
             }
         }
         // This also returns true when the cached path is empty and nothing was done.
@@ -1110,7 +1110,7 @@ public class AudioCacheService extends Service
                     // the current cache still get its status updated.
                     if (samePlaylist || (currentCache.isTracked(key))) {
                         String path = intent.getStringExtra("com.mivorio.dev781143.app1024885.extra.TO_PATH");
-                        currentCache.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADING);
+                        currentCache.setStatus(key, CacheItem.CacheState.DOWNLOADING);
                         // Adding the key again is harmless because a set ignores duplicates. This
                         // also covers downloads this instance did not start itself.
                         addPendingDownload(key);
@@ -1131,7 +1131,7 @@ public class AudioCacheService extends Service
                     if ((samePlaylist) || (currentCache.isTracked(key))) {
                         String path = intent.getStringExtra("com.mivorio.dev781143.app1024885.extra.TO_PATH");
                         currentCache.setFlag(key, true);
-                        currentCache.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADED);
+                        currentCache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev781143.app1024885.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev781143.app1024885.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
@@ -1234,7 +1234,7 @@ public class AudioCacheService extends Service
                 String key = intent.getStringExtra("com.mivorio.dev781143.app1024885.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
                     if ((samePlaylist) || (currentCache.isTracked(key))) {
-                        currentCache.setStatus(key, CacheItem.CacheItemStatus.CANCELLED);
+                        currentCache.setStatus(key, CacheItem.CacheState.CANCELLED);
                         // Reset active download only if it is ours
                         if ((samePlaylist) || (isPendingDownload(key))) {
                             if (pendingDownloads != null) {
@@ -1259,13 +1259,13 @@ public class AudioCacheService extends Service
                     if ((samePlaylist) || (currentCache.isTracked(key))) {
                         // The ERROR status is set before any broadcast, so listeners that query
                         // the item see it.
-                        currentCache.setStatus(key, CacheItem.CacheItemStatus.ERROR);
+                        currentCache.setStatus(key, CacheItem.CacheState.ERROR);
                         String message = intent.getStringExtra("com.mivorio.dev781143.app1024885.extra.ERROR_MESSAGE");
                         if ((message != null) && (message.length() > 0)) {
                             Intent status = new Intent();
                             status.setAction(BROADCAST_ERROR);
                             status.addCategory(Intent.CATEGORY_DEFAULT);
-                            status.putExtra("com.mivorio.dev781143.app1024885.extra.FILE", message);
+                            status.putExtra("com.mivorio.dev781143.app1024885.extra.ERROR_MESSAGE", message).putExtra("com.mivorio.dev781143.app1024885.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(status);
                         } else {
                             broadcastError();

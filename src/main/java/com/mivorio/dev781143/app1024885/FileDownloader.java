@@ -210,6 +210,7 @@ public class FileDownloader extends IntentService {
 					broadcastCancelled(fromUri, intent);
 					stopSelf();
 				}
+				return START_NOT_STICKY;
 			}
 		}
 
