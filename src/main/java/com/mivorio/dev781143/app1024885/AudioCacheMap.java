@@ -23,12 +23,12 @@ public class AudioCacheMap {
 	MapDeleteListener deleteListener;
 	final LinkedHashMap<String, CacheItem> items;
 
-	public AudioCacheMap(final int size, final MapDeleteListener deleteListener) {
+	public AudioCacheMap(final int maxSize, final MapDeleteListener deleteListener) {
 		this.deleteListener = deleteListener;
 		items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
 			@Override
 			protected boolean removeEldestEntry(final Map.Entry<String, CacheItem> eldest) {
-				if (size() <= size) {
+				if (size() <= maxSize) {
 					return false;
 				}
 				final CacheItem item = eldest.getValue();
