@@ -22,7 +22,7 @@ final class Audioplayer_1590728845_614d2c2bc5$16 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
-        Audioplayer_1590728845_614d2c2bc5.access$3300(this.activity, this.item, result);
+    public final void onResult(DownloadResult result) {
+        this.activity.showTrackInfo(this.item, result);
     }
 }

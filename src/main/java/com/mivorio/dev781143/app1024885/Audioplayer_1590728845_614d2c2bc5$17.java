@@ -15,7 +15,7 @@ final class Audioplayer_1590728845_614d2c2bc5$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1590728845_614d2c2bc5.access$5300(this.activity);
+        this.activity.stopCycleTrackInfoTask();
         // Title and description always come from the AudioItem, never from trackInfo.
         this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo still opens the dialog. Artist, album and year are cleared so values
@@ -31,9 +31,9 @@ final class Audioplayer_1590728845_614d2c2bc5$17 implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audioplayer_1590728845_614d2c2bc5.access$5100(this.activity);
+        this.activity.cleanUpTrackInfo();
         this.activity.showingTrackInfo = true;
-        Audioplayer_1590728845_614d2c2bc5.access$5500(this.activity);
+        this.activity.saveShowingTrackInfo();
         this.activity.showDialog(2);
     }
 }

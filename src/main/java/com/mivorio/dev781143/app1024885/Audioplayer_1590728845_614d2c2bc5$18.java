@@ -16,15 +16,15 @@ final class Audioplayer_1590728845_614d2c2bc5$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1590728845_614d2c2bc5.access$5300(this.activity);
-        Audioplayer_1590728845_614d2c2bc5.access$5500(this.activity);
+        this.activity.stopCycleTrackInfoTask();
+        this.activity.saveShowingTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audioplayer_1590728845_614d2c2bc5.access$5100(this.activity);
+        this.activity.cleanUpTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -80,7 +80,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						resetTimeBlink();
@@ -131,7 +131,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				String nowPlaying = intent.getStringExtra("com.mivorio.dev781143.app1024885.extra.NOW_PLAYING_TEXT");
 				if (nowPlaying != null && nowPlaying.length() != 0) {
 					if (audioService != null) {
-						AudioService.PlayerState state = audioService.getPlayerState();
+						AudioService.PlayerState state = audioService.getState();
 						// While stopped, a late title update must not replace a blank title with a
 						// track name. The "no track" text can still be replaced.
 						if (state == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -184,7 +184,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				// user chose, not what was saved in the file.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audioplayer_1590728845_614d2c2bc5_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audioplayer_1590728845_614d2c2bc5_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -197,11 +197,11 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 					savePlaylist();
 					if (playlistInUse) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerViews();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						AudioService.PlayerState state = audioService.getPlayerState();
+						AudioService.PlayerState state = audioService.getState();
 						if (state == AudioService.PlayerState.Paused) {
 							if (timeBlinker != null) {
 								timeBlinker.start();
@@ -219,7 +219,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				boolean playlistInUse = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audioplayer_1590728845_614d2c2bc5_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audioplayer_1590728845_614d2c2bc5_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -229,7 +229,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 					updateModeIndicators();
 					if (playlistInUse) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Runs even when no playlist came back, so the refresh progress never stays on
@@ -275,7 +275,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 	private static final String SAVE_STATUS_TEXT = "StatusText";
 
 	private static boolean enabledByDefault = true;
-	private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+	private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
 
 	private int toolbarColor;
 
@@ -302,7 +302,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 	String trackInfoDescription;
 
 	AudioItem pendingTrack;
-	MetadataTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -375,7 +375,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 			// A paused player shows a blinking time, and a fresh connection gets no STATE_CHANGED
 			// broadcast, so the blink is started here.
 			if (audioService != null && isPlayingThisPlaylist()) {
-				AudioService.PlayerState state = audioService.getPlayerState();
+				AudioService.PlayerState state = audioService.getState();
 				if (state == AudioService.PlayerState.Paused) {
 					if (timeBlinker != null) {
 						timeBlinker.start();
@@ -394,8 +394,8 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 						playlist = servicePlaylist;
 						// Playback position and restore state are reset each time a playlist is
 						// given to the service or taken from it.
-						audioService.startPosition = 0;
-						audioService.setRestoreState(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -404,8 +404,8 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				} else {
 					// Service has no playlist set, so use ours for it
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setRestoreState(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A track number from the start intent wins over a plain auto-play of the first
@@ -471,7 +471,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 		public final void run() {
 			if (audioService == null) { return; }
 			if (seekBar == null) { return; }
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			// A position of -1 means the service has no position yet, so the label shows 0:00.
 			if (pos != -1) {
 				seekBar.setProgress(pos);
@@ -502,7 +502,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				trackTitle = title;
 				String album = track.album;
 				String artist = track.artist;
-				String shoutcastTitle = track.shoutcastTitle;
+				String shoutcastTitle = track.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasShoutcastTitle = shoutcastTitle != null && shoutcastTitle.length() > 0;
@@ -528,7 +528,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 					}
 					trackTitle = trackTitle + ")";
 				}
-				if (track.isRemote()) {
+				if (track.hasUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle = trackTitle + " ";
 					}
@@ -618,7 +618,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshVisible = false;
 		} else {
 			refreshVisible = true;
@@ -627,7 +627,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshVisible = false;
 	}
@@ -646,7 +646,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 	/**
 	 * Called from the metadata task's listener. The UI work is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem track, final DownloadResult result) {
+	void showTrackInfo(final AudioItem track, final DownloadResult result) {
 		// Cleared first, so a later cancel of the progress dialog finds no task and does nothing.
 		pendingTask = null;
 		pendingTrack = null;
@@ -659,12 +659,12 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 					String shoutcastTitle = "";
 					if (result != null && result != DownloadResult.empty()) {
 						String lineSep = System.getProperty("line.separator");
-						if (result.getSongTitle().length() == 0) {
+						if (result.getDescription().length() == 0) {
 							trackInfoTitle = track.title;
 						} else {
-							trackInfoTitle = track.title + lineSep + lineSep + result.getSongTitle();
+							trackInfoTitle = track.title + lineSep + lineSep + result.getDescription();
 						}
-						int status = result.status;
+						int status = result.online;
 						// A non-zero status is shown as online, and zero as offline.
 						if (status != 0) {
 							shoutcastTitle = getString(R.string.metadata_status_online);
@@ -696,6 +696,21 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				}
 			});
 		}
+	}
+
+	// Called by the track info callbacks ($17, $18): the fetch is over, so no task is left to cancel.
+	void stopCycleTrackInfoTask() {
+		pendingTask = null;
+	}
+
+	// From here on a saved state records the info as shown, not as a track still being fetched.
+	void saveShowingTrackInfo() {
+		pendingTrack = null;
+	}
+
+	// New info opens at its top.
+	void cleanUpTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -735,7 +750,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				// If the service shares our instance, or already has the same order, it was
 				// shuffled just above. Shuffling again would leave the list and the service out of
 				// step.
-				if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
+				if (this.playlist == null || !playlist.sameOrder(this.playlist)) {
 					playlist.shuffle();
 				}
 			}
@@ -770,7 +785,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				} break;
 				case ALL_TRACKS: {
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				} break;
 				default: {
@@ -807,11 +822,11 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(okClickListener)
-				.b(okClickListener)
-				.a(onCancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, okClickListener)
+				.setNegativeButton(android.R.string.cancel, okClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -849,10 +864,10 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				// The title is replaced only when none is shown or it says "no track". A title
 				// already set by a broadcast is kept.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					String title = audioService.getNowPlayingText();
+					String title = audioService.getTrackTitle();
 					setTrackTitle(title);
 				}
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				String curTime;
 				if (pos != -1) {
 					seekBar.setProgress(pos);
@@ -944,7 +959,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// A service playlist that differs from ours is replaced only when it is the same
 				// playlist in a new form. A service busy with some other playlist is left alone,
 				// and nothing is handed over.
@@ -973,10 +988,10 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				}
 				// Copies the service's state onto the new playlist, so that list rows show the
 				// right play or pause state after the swap.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1049,9 +1064,9 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 		// -1 means no swatch color, so the toolbar theme's text color is used when the theme
 		// defines one.
 		if (swatchColor == -1) {
-			int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeContext(this, themeId));
 			}
 		} else {
 			accentColor = swatchColor;
@@ -1060,9 +1075,9 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 		// The shuffle and repeat icons use a dimmed tint while off, and switch to accentColor
 		// while active.
 		tintColor = accentColor;
-		int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+			tintColor = ThemeUtils.deriveInactiveColor(ThemeUtils.getThemeContext(this, themeId), accentColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1110,7 +1125,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(playlistIndex) ? playlist.getItem(playlistIndex) : null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						// A device without a phone cannot take a phone ringtone. Notification and
@@ -1154,8 +1169,8 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setRestoreState(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent trackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				trackIntent.putExtra("com.mivorio.dev781143.app1024885.extra.TRACK_INDEX", index);
 				startService(trackIntent);
@@ -1220,7 +1235,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 		builder.ownerClassName = this.getClass().getName();
 		// The manager receives an empty playlist with the current modes. The intent's resource ids
 		// tell it what to fill in.
-		Audioplayer_1590728845_614d2c2bc5_PlaylistManager.setPlaylist(builder.build());
+		Audioplayer_1590728845_614d2c2bc5_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		pmIntent.putExtra("com.mivorio.dev781143.app1024885.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1590728845_614d2c2bc5_track_files);
 		pmIntent.putExtra("com.mivorio.dev781143.app1024885.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1590728845_614d2c2bc5_track_titles);
@@ -1370,7 +1385,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 		pmIntent.putExtra("com.mivorio.dev781143.app1024885.PlaylistManager.extra.FILENAME", "Audioplayer_1590728845_614d2c2bc5_playlist.json");
 		// The manager takes the playlist through a static field, so it is set before the service
 		// starts.
-		Audioplayer_1590728845_614d2c2bc5_PlaylistManager.setPlaylist(playlist);
+		Audioplayer_1590728845_614d2c2bc5_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(pmIntent);
 	}
 
@@ -1405,7 +1420,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 	}
 
 	@Override
-	public final void onRowClicked(int index) {
+	public final void onRowClick(int index) {
 		// Negative indexes are not rows and are ignored.
 		if (index < 0) {
 			return;
@@ -1465,7 +1480,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentReachability.isReachable(this, "material");
+		return parentReachability.check(this, "material");
 	}
 
 	@Override
@@ -1500,7 +1515,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
 					svcIntent.putExtra("com.mivorio.dev781143.app1024885.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1521,7 +1536,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent svcIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent svcIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(svcIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1534,10 +1549,10 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent svcIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent svcIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(svcIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1638,7 +1653,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 						if (track != null) {
 							shareText = nowPlayingText(track);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AccentColors.getName(this, appNameIndex));
+								shareText = getString(R.string.listening_to, AccentColors.resolveName(this, appNameIndex));
 							}
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
@@ -1667,9 +1682,9 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 			case 12: { // Download
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(itemIndex);
-					if (track != null && track.isDownloadable() && !track.type.isLive()) {
+					if (track != null && track.isCacheable() && !track.source.isLive()) {
 						if (cacheService != null) {
-							cacheService.startDownload(track.uri);
+							cacheService.enqueueDownload(track.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev781143.app1024885.AudioCache.action.DOWNLOAD",
@@ -1694,7 +1709,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 					AudioItem track = playlist.getItem(itemIndex);
 					if (track != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(track.uri);
+							cacheService.deleteFile(track.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev781143.app1024885.AudioCache.action.DELETE",
@@ -1718,7 +1733,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 			case 11: { // Download and play
 				if (playlist != null) {
 					final AudioItem track = playlist.getItem(itemIndex);
-					if (track != null && track.isDownloadable() && !track.type.isLive()) {
+					if (track != null && track.isCacheable() && !track.source.isLive()) {
 						// Each PendingIntent gets a fresh request code, so one built for another
 						// track is not reused with its old extras.
 						int requestCode = NotificationIds.nextId();
@@ -1731,7 +1746,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 						if (autoPlaylist != null) {
 							playIntent.putExtra("com.mivorio.dev781143.app1024885.extra.PLAYLIST_ID", autoPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev781143.app1024885.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1590728845_614d2c2bc5_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev781143.app1024885.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1590728845_614d2c2bc5_PlaylistManager.getKeyPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev781143.app1024885.extra.TITLE", title);
 						}
@@ -1765,8 +1780,8 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				if (audioService != null && playlist != null) {
 					boolean currentSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 					if (currentSelected) {
-						audioService.startPosition = 0;
-						audioService.setRestoreState(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Audioplayer_1590728845_614d2c2bc5.this, audioService.getClass());
 						startService(intent);
 					}
@@ -1776,8 +1791,8 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				if (audioService != null && playlist != null) {
 					boolean currentSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 					if (currentSelected) {
-						audioService.startPosition = 0;
-						audioService.setRestoreState(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audioplayer_1590728845_614d2c2bc5.this, audioService.getClass());
 						startService(intent);
 					}
@@ -1790,15 +1805,15 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 					// For the track the service is on, playback seeks to 0. For any other row,
 					// only its stored cache position is reset.
 					if (stopTrack) {
-						audioService.startPosition = 0;
-						audioService.setRestoreState(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getCacheKey(itemIndex), 0);
+							cacheService.setItemSize(playlist.getUri(itemIndex), 0);
 						}
 						needListRefresh = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getCacheKey(itemIndex), 0);
+						cacheService.setItemSize(playlist.getUri(itemIndex), 0);
 						needListRefresh = true;
 					}
 					if (needListRefresh) {
@@ -1850,7 +1865,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameIndex == -1) {
-			appNameIndex = AccentColors.getNameIndex(this);
+			appNameIndex = AccentColors.resolve(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1890,9 +1905,9 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		// The manager has no playlist yet. An expandable playlist is loaded or expanded through
+		// The manager is not loading or expanding. An expandable playlist is loaded or expanded through
 		// the manager, and a fixed one is built from resources right here.
-		if (!Audioplayer_1590728845_614d2c2bc5_PlaylistManager.isReady(this)) {
+		if (!Audioplayer_1590728845_614d2c2bc5_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1590728845_614d2c2bc5_track_types, R.array.Audioplayer_1590728845_614d2c2bc5_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1901,7 +1916,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 			} else {
 				Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
 				plBuilder.key = "Audioplayer_1590728845_614d2c2bc5/playlist_" + 3;
-				Playlist.PlaylistBuilder resBuilder = plBuilder.fromResources(this, R.array.Audioplayer_1590728845_614d2c2bc5_track_files, R.array.Audioplayer_1590728845_614d2c2bc5_track_titles, R.array.Audioplayer_1590728845_614d2c2bc5_track_descriptions, R.array.Audioplayer_1590728845_614d2c2bc5_track_types);
+				Playlist.PlaylistBuilder resBuilder = plBuilder.withTracks(this, R.array.Audioplayer_1590728845_614d2c2bc5_track_files, R.array.Audioplayer_1590728845_614d2c2bc5_track_titles, R.array.Audioplayer_1590728845_614d2c2bc5_track_descriptions, R.array.Audioplayer_1590728845_614d2c2bc5_track_types);
 				resBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				resBuilder.shuffleMode = getShuffleMode();
 				resBuilder.repeatMode = getRepeatMode();
@@ -1916,7 +1931,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1590728845_614d2c2bc5_track_types, R.array.Audioplayer_1590728845_614d2c2bc5_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audioplayer_1590728845_614d2c2bc5_PlaylistManager.isBusy(this)) {
+			if (Audioplayer_1590728845_614d2c2bc5_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
@@ -1939,7 +1954,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 		// used with showDialog and removeDialog.
 		case 2: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1947,13 +1962,13 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 					// reopening the dialog.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		} break;
 		case 3: {
 			ProgressDialog pd = new ProgressDialog(this);
@@ -2032,14 +2047,14 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				// The share text comes first from the service's track, then from our current item,
 				// and last from the app's name.
 				if (audioService != null && audioService.hasTrack()) {
-					String albumTitle = audioService.getNowPlayingText();
+					String albumTitle = audioService.getTrackTitle();
 					if (albumTitle != null && albumTitle.length() > 0 && !albumTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, albumTitle);
 					} else {
 						text = "";
 					}
 					AudioItem shoutcastTrack = audioService.getCurrentItem();
-					if (shoutcastTrack != null && shoutcastTrack.isRemote()) {
+					if (shoutcastTrack != null && shoutcastTrack.hasUri()) {
 						if (text.length() > 0) { text = text + " "; }
 						text = text + shoutcastTrack.uri;
 					}
@@ -2050,7 +2065,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 					text = "";
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AccentColors.getName(this, appNameIndex));
+					text = getString(R.string.listening_to, AccentColors.resolveName(this, appNameIndex));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -2221,15 +2236,15 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				// Starts the fetch that this dialog waits on. It only ever ends in showTrackInfo.
 				final AudioItem track = pendingTrack;
 				if (track != null) {
-					if (track.type.isLive()) {
+					if (track.source.isLive()) {
 						// A url recorded as bad skips the download and shows the info with no
 						// stream details.
 						if (isNewHtml(track.uri)) {
 							pendingTrack = track;
-							AsyncMetadataListener listener = new AsyncMetadataListener() {
+							TrackInfoResult listener = new TrackInfoResult() {
 
 								@Override
-								public void onPostExecute(final DownloadResult result) {
+								public void onResult(final DownloadResult result) {
 									showTrackInfo(track, result);
 								}
 							};
@@ -2241,10 +2256,10 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 						}
 					} else {
 						pendingTrack = track;
-						final AsyncMetadataListener listener = new AsyncMetadataListener() {
+						final TrackInfoResult listener = new TrackInfoResult() {
 
 							@Override
-							public void onPostExecute(final DownloadResult result) {
+							public void onResult(final DownloadResult result) {
 								showTrackInfo(track, result);
 							}
 						};
@@ -2374,7 +2389,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 		// When coming back, an expanded playlist is expanded again and a saved one is reloaded if
 		// it is under 86400000 ms (one day) old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 			PlaylistStatus playlistStatus = Audioplayer_1590728845_614d2c2bc5_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2482,11 +2497,11 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 	@Override
 	public void onStop() {
 		super.onStop();
-		// An expandable playlist that the manager has not saved yet is saved before the screen
-		// goes away.
+		// An expandable playlist is saved before the screen goes away unless the manager is
+		// already saving or expanding (an expand ends in a save).
 		boolean needPlaylistSave =
 				playlistExpandable &&
-				!Audioplayer_1590728845_614d2c2bc5_PlaylistManager.isSaved(this);
+				!Audioplayer_1590728845_614d2c2bc5_PlaylistManager.isSaving(this);
 		if (needPlaylistSave) {
 			savePlaylist();
 		}
@@ -2547,7 +2562,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 			// anything changed.
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isQueueEnabled();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2561,7 +2576,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 								CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
 								// With caching off, every file counts as missing, so cached flags
 								// are cleared.
-								boolean cacheFileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
+								boolean cacheFileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename);
 								if (cacheItem.cached) {
 									if (!cacheFileExists) {
 										activity.cacheService.setItemFlag(trackUri, false);
@@ -2579,8 +2594,8 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 								// Queued items start downloading only when auto-download is on,
 								// and never for live streams.
 								if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
-										activity.cacheService.startDownload(item.uri);
+									if (item.isCacheable() && !item.source.isLive()) {
+										activity.cacheService.enqueueDownload(item.uri);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 									// A playing or streaming state on any item that is not the
@@ -2621,7 +2636,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 							if (activity.cacheService.isTracked(trackUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
 								if (cacheItem.cached) {
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(trackUri, false);
@@ -2629,7 +2644,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
 										activity.cacheService.setItemFlag(trackUri, true);
 									} else {
 										activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);

@@ -45,7 +45,7 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
      */
     private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * This is static, so it is shared by every instance. broadcastLoaded, broadcastExpanded and
      * setCurrentPlaylist replace it, and EXPAND and SAVE read it.
@@ -76,14 +76,14 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long loadStart = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) { // if not cancelled nor in error
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) { // if not cancelled nor in error
                     // reject the playlist if it is older than maxAgeMillis
                     long age = loadStart - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(STALE);
                     } else {
-                        res = loader.toPlaylist(this);
+                        res = loader.getPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(res);
                     }
@@ -157,7 +157,7 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
         i.setAction(ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -184,7 +184,7 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
         if (playlistId != null) {                       // can contain null if failed to load
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -211,7 +211,7 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 } else {    // successfully loaded a (valid) playlist
                     broadcastLoaded(filename, pl);
                 }
@@ -289,10 +289,11 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(p.id, p.name);
+                    expander = new Playlist.PlaylistExpander(p.id, p.title);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -302,8 +303,8 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
                         // built only from its id and name.
                         expander.title = p.title;
                         expander.description = p.description;
-                        expander.copyright = p.copyright;
-                        expander.artwork = p.artwork;
+                        expander.author = p.author;
+                        expander.imageUrl = p.imageUrl;
                         pl = expander.addTracks(files, titles, descriptions, types).build();
                     }
                 }
@@ -315,7 +316,7 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
             }
             if (pl != null) {
                 setStatus(EXPANDED);
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(pl);
                 broadcastExpanded(pl);
                 // Saving runs only after the expanded playlist is broadcast and made current.
                 if (saveAfterExpanding) {
@@ -343,7 +344,7 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
             currentPlaylist = pl;
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -357,7 +358,7 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
             i.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = pl;
             i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
