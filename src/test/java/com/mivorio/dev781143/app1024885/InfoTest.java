@@ -39,8 +39,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
-	/** An asset track the ddd205b034 screen ships. */
-	static final String ASSET_FOLDER = "Audioplayer_1590725232_ddd205b034", ASSET = "chime.wav";
+	/** An asset track the cc6eb53ed9 screen ships. */
+	static final String ASSET_FOLDER = "Audioplayer_1590725231_cc6eb53ed9", ASSET = "chime.wav";
 
 	private final List<Object> got = new ArrayList<>();
 
