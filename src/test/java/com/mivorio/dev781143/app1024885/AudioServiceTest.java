@@ -54,8 +54,8 @@ public class AudioServiceTest {
     }
 
     private static Playlist twoAssets() {
-        return new Playlist.PlaylistExpander(P + "Probe", "Probe").addTracks(new String[]{"a.mp3", "b.mp3"},
-                new String[]{"A", "B"}, new String[]{"", ""}, new String[]{"asset", "asset"}).build();
+        return new Playlist.PlaylistExpander(P + "Probe", "Probe").addTracks(new String[]{"http://127.0.0.1:18765/a.mp3",
+                "http://127.0.0.1:18765/b.mp3"}, new String[]{"A", "B"}, new String[]{"", ""}, new String[]{"remote", "remote"}).build();
     }
 
     private static <T extends AudioService> T bind(Class<T> type, Playlist playlist) {
