@@ -60,7 +60,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
 {
 
     private static boolean debugEnabled = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
@@ -200,16 +200,16 @@ public class Audioplayer_1590725231_cc6eb53ed9
                 } else {
                     text = title;
                 }
-                if (trackItem.isFile()) {
+                if (trackItem.hasUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += trackItem.path;
+                    text += trackItem.uri;
                 }
             } else {
-                String path = trackItem.path;
+                String path = trackItem.uri;
                 if (path != null && path.length() > 0) {
-                    text = trackItem.path;
+                    text = trackItem.uri;
                 }
             }
         }
@@ -314,19 +314,19 @@ public class Audioplayer_1590725231_cc6eb53ed9
                 public void run() {
                     removeDialog(3);
                     String category = "";
-                    // Listener statistics are added only for a real result. DownloadResult.none()
+                    // Listener statistics are added only for a real result. DownloadResult.empty()
                     // and null leave the shoutcast section empty, and onPrepareDialog then hides
                     // it.
-                    if (result != null && result != DownloadResult.none()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (result.summary().length() > 0) {
-                            trackInfoTitle = trackItem.title + newLine + newLine + result.summary();
+                        if (result.getDescription().length() > 0) {
+                            trackInfoTitle = trackItem.title + newLine + newLine + result.getDescription();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
-                        category = getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        category = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         category += newLine;
-                        category += getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+                        category += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         category += newLine;
                         category += getString(R.string.metadata_peak_listeners, result.peakListeners);
                         category += newLine;
@@ -346,7 +346,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(trackItem.path);
+                    isNewHtml(trackItem.uri);
                 }
             });
         }
@@ -395,7 +395,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                 // The activity's list has already been shuffled above. The playing list is
                 // reshuffled only when there is no activity list or its order differs from the
                 // activity's, so the two aren't shuffled a second time into different orders.
-                if (playlist != null ? !playingPlaylist.isSameOrder(playlist) : true) {
+                if (playlist != null ? !playingPlaylist.sameOrder(playlist) : true) {
                     playingPlaylist.shuffle();
                 }
             }
@@ -473,12 +473,12 @@ public class Audioplayer_1590725231_cc6eb53ed9
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -560,7 +560,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The service keeps its own current index only when it is playing a different
                 // object that holds the same list as the new one; if it holds a different list,
                 // the method returns here and the service keeps its playlist untouched.
@@ -572,7 +572,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                     // one it is actually playing, so it is checked against getCurrentItem() before
                     // being reused.
                     int index = playingPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(playingPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(playingPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The current item is looked up by identity first and by path second,
@@ -580,7 +580,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                             // If both lookups fail, index stays -1.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -637,7 +637,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
         if (color == -1) {
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.onColor(ThemeUtils.themeRes(this, resId));
+                primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeContext(this, resId));
             }
         } else {
             primaryColor = color;
@@ -645,7 +645,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
         accentColor = primaryColor;
         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.blend(ThemeUtils.themeRes(this, resId), primaryColor);
+            accentColor = ThemeUtils.deriveInactiveColor(ThemeUtils.getThemeContext(this, resId), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -755,7 +755,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev781143.app1024885.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -817,7 +817,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev781143.app1024885.Audioplayer_1590725231_cc6eb53ed9.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1590725231_cc6eb53ed9_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audioplayer_1590725231_cc6eb53ed9/playlist_0";
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -857,14 +857,14 @@ public class Audioplayer_1590725231_cc6eb53ed9
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean block = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !block)) {
+                if (audioService.isActive() || (audioService.isPaused() && !block)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
                 if (pendingAutoPlay) {
                     boolean block = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !block)) {
+                    if (audioService.isActive() || (audioService.isPaused() && !block)) {
                         playTrackAt(0);
                     }
                     pendingAutoPlay = false;
@@ -1021,7 +1021,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
     private void startRefreshSpinner() {
         boolean startPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startPending = false;
         }
         startProgressWhenReady = startPending;
@@ -1029,7 +1029,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1132,7 +1132,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onRowClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
             getEventName();
@@ -1145,7 +1145,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
      * decodes both from those two fields.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateRowContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1200,7 +1200,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -1266,10 +1266,10 @@ public class Audioplayer_1590725231_cc6eb53ed9
                 // activity's cursor moves, nothing starts playing, and the list is redrawn to show
                 // the new selection.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1279,7 +1279,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1368,7 +1368,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                             if (item2 != null) {
                                 String text = describeTrack(item2);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AccentColors.resolve(this, fallbackTitleRes));
+                                    text = getString(R.string.listening_to, AccentColors.resolveName(this, fallbackTitleRes));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1391,7 +1391,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                             // Each PendingIntent gets a fresh request code. Extras don't count
                             // when PendingIntents are matched, so reusing a code would hand back
                             // an earlier intent with a different track.
-                            int requestCode = NotificationIds.next();
+                            int requestCode = NotificationIds.nextId();
                             String title = audioItem.title;
                             Intent intent = new Intent("com.mivorio.dev781143.app1024885.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev781143.app1024885.extra.TRACK_INDEX", index);
@@ -1406,17 +1406,17 @@ public class Audioplayer_1590725231_cc6eb53ed9
                             Intent loadIntent = Audioplayer_1590725231_cc6eb53ed9_PlaylistManager.createLoadIntent(this, "Audioplayer_1590725231_cc6eb53ed9_playlist.json");
                             // The playlist load intent goes along so the play intent can reload
                             // this playlist when it fires.
-                            intent.putExtra("com.mivorio.dev781143.app1024885.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                            intent.putExtra("com.mivorio.dev781143.app1024885.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null) {
                                 // With the cache service bound, the download is started directly.
                                 // Otherwise the same request is sent as a DOWNLOAD intent that
                                 // carries the autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.path, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent dlIntent = new Intent("com.mivorio.dev781143.app1024885.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    dlIntent.putExtra("com.mivorio.dev781143.app1024885.extra.FROM_URI", audioItem.path);
+                                    dlIntent.putExtra("com.mivorio.dev781143.app1024885.extra.FROM_URI", audioItem.uri);
                                     dlIntent.putExtra("com.mivorio.dev781143.app1024885.extra.AUTOPLAY", true);
                                     dlIntent.putExtra("com.mivorio.dev781143.app1024885.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(dlIntent);
@@ -1434,10 +1434,10 @@ public class Audioplayer_1590725231_cc6eb53ed9
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.path);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev781143.app1024885.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev781143.app1024885.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.mivorio.dev781143.app1024885.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev781143.app1024885.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1448,7 +1448,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1463,7 +1463,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                     // playlist the service is playing.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1471,7 +1471,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                 case 17: // stop
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1485,14 +1485,14 @@ public class Audioplayer_1590725231_cc6eb53ed9
                         boolean needsRefresh = false;
                         if (playingSelectedTrack) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.pathAt(index), 0);
+                                audioCacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             needsRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.pathAt(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                             needsRefresh = true;
                         }
                         if (needsRefresh) {
@@ -1511,10 +1511,10 @@ public class Audioplayer_1590725231_cc6eb53ed9
                             // it still takes place.
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev781143.app1024885.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev781143.app1024885.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.mivorio.dev781143.app1024885.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.path);
+                                audioCacheService.deleteFile(audioItem.uri);
                             }
                         }
                     }
@@ -1628,7 +1628,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
         // available. Otherwise the list is built straight from the resource arrays.
         if (!Audioplayer_1590725231_cc6eb53ed9_PlaylistManager.isLoading(this)) {
             expandablePlaylist =
-                    Playlist.resourcesChanged(this,
+                    Playlist.isExpandable(this,
                             R.array.Audioplayer_1590725231_cc6eb53ed9_track_types,
                             R.array.Audioplayer_1590725231_cc6eb53ed9_track_files);
             if (expandablePlaylist) {
@@ -1637,9 +1637,9 @@ public class Audioplayer_1590725231_cc6eb53ed9
                 // to 0 while the track info dialog is open or being restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audioplayer_1590725231_cc6eb53ed9/playlist_0";
-                Playlist.Builder resourceBuilder = builder.addResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this,
                         R.array.Audioplayer_1590725231_cc6eb53ed9_track_files,
                         R.array.Audioplayer_1590725231_cc6eb53ed9_track_titles,
                         R.array.Audioplayer_1590725231_cc6eb53ed9_track_descriptions,
@@ -1656,7 +1656,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
             // are recomputed only on a fresh start.
             if (savedInstanceState == null) {
                 expandablePlaylist =
-                        Playlist.resourcesChanged(this,
+                        Playlist.isExpandable(this,
                                 R.array.Audioplayer_1590725231_cc6eb53ed9_track_types,
                                 R.array.Audioplayer_1590725231_cc6eb53ed9_track_files);
                 needRefreshAction = expandablePlaylist;
@@ -1672,7 +1672,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1708,10 +1708,9 @@ public class Audioplayer_1590725231_cc6eb53ed9
                 break;
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a later save doesn't
@@ -1719,13 +1718,13 @@ public class Audioplayer_1590725231_cc6eb53ed9
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1768,7 +1767,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -1811,17 +1810,17 @@ public class Audioplayer_1590725231_cc6eb53ed9
                     text = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isFile()) {
+                if (audioItem != null && audioItem.hasUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.path;
+                    text += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = describeTrack(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AccentColors.resolve(this, fallbackTitleRes));
+                text = getString(R.string.listening_to, AccentColors.resolveName(this, fallbackTitleRes));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2025,15 +2024,15 @@ public class Audioplayer_1590725231_cc6eb53ed9
                     // lastBadHtml holds the path of the last stream whose info fetch failed or
                     // came back empty. Asking again for the same stream skips the download and
                     // shows the dialog without listener statistics.
-                    if (isNewHtml(trackItem.path)) {
+                    if (isNewHtml(trackItem.uri)) {
                         pendingTrack = trackItem;
-                        DownloadResultListener listener = new DownloadResultListener() {
+                        TrackInfoResult listener = new TrackInfoResult() {
                             @Override
                             public void onError(final String error) {
                                 // The failed path is recorded before the progress dialog is
                                 // dismissed, so a retry for this stream goes straight to the
                                 // no-statistics branch.
-                                lastBadHtml = trackItem.path;
+                                lastBadHtml = trackItem.uri;
                                 pendingTrack = null;
                                 if (mainHandler != null) {
                                     mainHandler.post(new Runnable() {
@@ -2047,24 +2046,24 @@ public class Audioplayer_1590725231_cc6eb53ed9
                             }
 
                             @Override
-                            public void onSuccess(DownloadResult result) {
+                            public void onResult(DownloadResult result) {
                                 // An empty result is treated like a failure for later requests,
                                 // but the dialog is still shown this time.
-                                if (result == DownloadResult.none()) {
-                                    lastBadHtml = trackItem.path;
+                                if (result == DownloadResult.empty()) {
+                                    lastBadHtml = trackItem.uri;
                                 }
                                 showTrackInfo(trackItem, result);
                             }
                         };
                         Downloader task = new Downloader(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackItem.path});
+                        task.execute(new String[]{trackItem.uri});
                     } else {
-                        showTrackInfo(trackItem, DownloadResult.none());
+                        showTrackInfo(trackItem, DownloadResult.empty());
                     }
                 } else {
                     pendingTrack = trackItem;
-                    DownloadResultListener downloadListener = new DownloadResultListener() {
+                    TrackInfoResult downloadListener = new TrackInfoResult() {
                         @Override
                         public void onError(String error) {
                             pendingTrack = null;
@@ -2080,7 +2079,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                         }
 
                         @Override
-                        public void onSuccess(DownloadResult result) {
+                        public void onResult(DownloadResult result) {
                             showTrackInfo(trackItem, result);
                         }
                     };
@@ -2091,7 +2090,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                         AssetMetadataTask task = new AssetMetadataTask(downloadListener);
                         trackInfoTask = task;
                         try {
-                            String assetName = trackItem.path;
+                            String assetName = trackItem.uri;
                             String assetFolder = playlist.folder;
                             assetName = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetName : assetName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
@@ -2112,7 +2111,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                     } else {
                         FileMetadataTask task = new FileMetadataTask(downloadListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackItem.path});
+                        task.execute(new String[]{trackItem.uri});
                     }
                 }
             } else {
@@ -2210,7 +2209,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
         super.onRestart();
 
         if (expandablePlaylist) {
-            AdHelper.resetAds();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audioplayer_1590725231_cc6eb53ed9_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2414,33 +2413,33 @@ public class Audioplayer_1590725231_cc6eb53ed9
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepPlayed = CacheSettings.keepPlayed();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepPlayed = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int len = activity.playlist.size();
                     // isCancelled is checked before each item, so cancelling the task in onStop
                     // stops it between tracks rather than in the middle of one.
                     for (int i = 0; i < len && !isCancelled(); ++i) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String path = trackItem.path;
-                            boolean isCurrentTrackInPlaylist = trackItem.matches(currentItem);
+                            String path = trackItem.uri;
+                            boolean isCurrentTrackInPlaylist = trackItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.isTracked(path)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(path);
                                 // A cached flag survives only when keepPlayed is on and the cached
                                 // file still exists on disk. Otherwise the flag is cleared.
                                 if (item.cached) {
-                                    if (!(keepPlayed && activity.cachedFileExists(item.filePath))) {
+                                    if (!(keepPlayed && activity.cachedFileExists(item.filename))) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
-                                    if (keepPlayed && activity.cachedFileExists(item.filePath)) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepPlayed && activity.cachedFileExists(item.filename)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(path, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2449,14 +2448,14 @@ public class Audioplayer_1590725231_cc6eb53ed9
                                 // auto-download is on and the track is cacheable and not live. A
                                 // PLAYING or STREAMING record that isn't the current track of the
                                 // playing list is set back to STOPPED.
-                                CacheItem.State state = item.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = item.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isCacheable() && !trackItem.source.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(trackItem.path);
+                                        activity.audioCacheService.enqueueDownload(trackItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistPlaying || !isCurrentTrackInPlaylist)) {
-                                    activity.audioCacheService.setItemStatus(path, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2467,12 +2466,12 @@ public class Audioplayer_1590725231_cc6eb53ed9
                                 // Current track; set state to PLAYING, STREAMING or PAUSED
                                 if (activity.audioService.isPlaying()) {
                                     activity.audioCacheService.setItemStatus(path, activity.audioService.isStreaming() ?
-                                            CacheItem.State.STREAMING
+                                            CacheItem.CacheState.STREAMING
                                             :
-                                            CacheItem.State.PLAYING);
+                                            CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(path, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2486,22 +2485,22 @@ public class Audioplayer_1590725231_cc6eb53ed9
                     for (int i = 0; i < len && !isCancelled(); ++i) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String path = trackItem.path;
+                            String path = trackItem.uri;
                             if (activity.audioCacheService.isTracked(path)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(path);
                                 if (item.cached) {
-                                    if (keepPlayed && activity.cachedFileExists(item.filePath)) {
+                                    if (keepPlayed && activity.cachedFileExists(item.filename)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(path, false);
                                 } else {
-                                    if (item.state != CacheItem.State.DOWNLOADED) {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepPlayed && activity.cachedFileExists(item.filePath)) {
+                                    if (keepPlayed && activity.cachedFileExists(item.filename)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(path, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2541,7 +2540,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2564,13 +2563,13 @@ public class Audioplayer_1590725231_cc6eb53ed9
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(playingPlaylist)) {
                         playlist = playingPlaylist;
                         // Reset starting index so we don't skip ahead in the playlist
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playingPlaylist);
@@ -2609,7 +2608,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadFile("Audioplayer_1590725231_cc6eb53ed9_cache.dat");

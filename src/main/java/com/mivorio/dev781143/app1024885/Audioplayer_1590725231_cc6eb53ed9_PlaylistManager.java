@@ -62,8 +62,8 @@ public class Audioplayer_1590725231_cc6eb53ed9_PlaylistManager extends IntentSer
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
    private volatile boolean cancelled;
 
-   private volatile Playlist.Storage playlistFile;
-   private volatile Playlist.Builder playlistExpander;
+   private volatile Playlist.PlaylistFile playlistFile;
+   private volatile Playlist.PlaylistExpander playlistExpander;
 
    /**
     * Static so the playlist outlives this service instance; expand works on it and the static
@@ -104,7 +104,7 @@ public class Audioplayer_1590725231_cc6eb53ed9_PlaylistManager extends IntentSer
       {
          if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
          {
-            playlistFile.state = Playlist.Storage.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
          }
       }
       if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -153,7 +153,7 @@ public class Audioplayer_1590725231_cc6eb53ed9_PlaylistManager extends IntentSer
                      loadedPlaylist = playlist;
                      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcaster.a(broadcastIntent);
+                     broadcaster.sendBroadcast(broadcastIntent);
                   }
                }
                else
@@ -165,7 +165,7 @@ public class Audioplayer_1590725231_cc6eb53ed9_PlaylistManager extends IntentSer
                   // still LOADING when the storage reported failure.
                   broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                   broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                  broadcaster.a(broadcastIntent);
+                  broadcaster.sendBroadcast(broadcastIntent);
                }
             }
          }
@@ -201,7 +201,7 @@ public class Audioplayer_1590725231_cc6eb53ed9_PlaylistManager extends IntentSer
                   {
                      // Kept in a field so a cancel intent or onDestroy can cancel the builder
                      // while addTracks runs.
-                     playlistExpander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.title);
+                     playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                      if (playlistExpander != null)
                      {
                         String[] files = resources.getStringArray(filesResId);
@@ -211,7 +211,7 @@ public class Audioplayer_1590725231_cc6eb53ed9_PlaylistManager extends IntentSer
                         playlistExpander.description = playlistToExpand.description;
                         playlistExpander.imageUrl = playlistToExpand.imageUrl;
                         playlistExpander.author = playlistToExpand.author;
-                        playlistExpander.link = playlistToExpand.link;
+                        playlistExpander.category = playlistToExpand.category;
                         newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
@@ -234,7 +234,7 @@ public class Audioplayer_1590725231_cc6eb53ed9_PlaylistManager extends IntentSer
                      // Replaced before broadcasting, for the same reason as in the load path.
                      loadedPlaylist = newPlaylist;
                      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                     broadcaster.a(broadcastIntent);
+                     broadcaster.sendBroadcast(broadcastIntent);
                   }
                   // Saving happens after the expanded broadcast. The status then moves through
                   // SAVING to SAVED or ERROR_SAVING.
@@ -283,7 +283,7 @@ public class Audioplayer_1590725231_cc6eb53ed9_PlaylistManager extends IntentSer
       {
          setStatus(PlaylistStatus.SAVING);
          // Kept in a field so onStartCommand can mark the save cancelled.
-         playlistFile = new Playlist.Storage(playlist);
+         playlistFile = new Playlist.PlaylistFile(playlist);
          if (playlistFile == null)
          {
             return;
@@ -319,7 +319,7 @@ public class Audioplayer_1590725231_cc6eb53ed9_PlaylistManager extends IntentSer
             cancelled = true;
             if (playlistFile != null)
             {
-               playlistFile.state = Playlist.Storage.State.CANCELLED;
+               playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (playlistExpander != null)
             {
@@ -337,7 +337,7 @@ public class Audioplayer_1590725231_cc6eb53ed9_PlaylistManager extends IntentSer
    {
       Playlist playlist = null;
 
-      playlistFile = new Playlist.Storage();
+      playlistFile = new Playlist.PlaylistFile();
       if (playlistFile != null)
       {
          try
@@ -345,7 +345,7 @@ public class Audioplayer_1590725231_cc6eb53ed9_PlaylistManager extends IntentSer
             // The time is taken before open, so time spent opening does not add to the computed
             // age.
             long now = System.currentTimeMillis();
-            playlistFile.open(this, filename);
+            playlistFile.read(this, filename);
             if (!playlistFile.isCancelled())
             {
                // On failure the status stays LOADING and null is returned.
@@ -358,7 +358,7 @@ public class Audioplayer_1590725231_cc6eb53ed9_PlaylistManager extends IntentSer
                   // A max age of zero or less accepts a playlist of any age.
                   if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
                   {
-                     playlist = playlistFile.load(this);
+                     playlist = playlistFile.getPlaylist(this);
                      setStatus(PlaylistStatus.FRESH);
                      AudioService.onPlaylistLoaded(playlist);
                   }
@@ -450,7 +450,7 @@ public class Audioplayer_1590725231_cc6eb53ed9_PlaylistManager extends IntentSer
       intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, filename);
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
    }
 
    private void broadcastError(String filename, String playlistId)
@@ -468,7 +468,7 @@ public class Audioplayer_1590725231_cc6eb53ed9_PlaylistManager extends IntentSer
       {
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
    }
 
    public static String getPrefix()
