@@ -36,13 +36,13 @@ public class Cc6PlaylistManagerTest {
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent.getAction().substring(P.length()));
+				broadcasts.add(intent.getAction().substring(P.length() + 10));
 			}
 		}, filter);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
 		builder.key = "Audioplayer_1590725231_cc6eb53ed9/playlist_0";
-		builder.ownerClassName = Audioplayer_1590725231_cc6eb53ed9.class.getName();
+		builder.ownerClassName = "com.mivorio.dev781143.app1024885.Audioplayer_1590725231_cc6eb53ed9";
 		Playlist saved = builder.withTracks(app, R.array.Audioplayer_1590725231_cc6eb53ed9_track_files,
 				R.array.Audioplayer_1590725231_cc6eb53ed9_track_titles, R.array.Audioplayer_1590725231_cc6eb53ed9_track_descriptions,
 				R.array.Audioplayer_1590725231_cc6eb53ed9_track_types).build();
