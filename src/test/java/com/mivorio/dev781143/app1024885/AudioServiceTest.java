@@ -30,6 +30,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String P = "com.mivorio.dev781143.app1024885.";
+    private static final String CC6 = P + "Audioplayer_1590725231_cc6eb53ed9";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
 
@@ -54,8 +55,8 @@ public class AudioServiceTest {
     }
 
     private static Playlist twoAssets() {
-        return new Playlist.PlaylistExpander(P + "Probe", "Probe").addTracks(new String[]{"http://127.0.0.1:18765/a.mp3",
-                "http://127.0.0.1:18765/b.mp3"}, new String[]{"A", "B"}, new String[]{"", ""}, new String[]{"remote", "remote"}).build();
+        return new Playlist.PlaylistExpander(CC6, "Sounds").addTracks(new String[]{"chime.wav", "bell.wav"},
+                new String[]{"A", "B"}, new String[]{"", ""}, new String[]{"asset", "asset"}).build();
     }
 
     private static <T extends AudioService> T bind(Class<T> type, Playlist playlist) {
@@ -119,7 +120,7 @@ public class AudioServiceTest {
     public void aTrackThatFailsToLoadBroadcastsError() {
         String url = "http://127.0.0.1:18765/audio/missing.mp3";
         ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("not found"));
-        Playlist playlist = new Playlist.PlaylistExpander(P + "Probe", "Probe").addTracks(new String[]{url},
+        Playlist playlist = new Playlist.PlaylistExpander(CC6, "Sounds").addTracks(new String[]{url},
                 new String[]{"Gone"}, new String[]{""}, new String[]{"remote"}).build();
         AudioService service = bind(AudioService.class, playlist);
         command(service, service.getPlayAction(), 0);
@@ -131,7 +132,7 @@ public class AudioServiceTest {
         AudioService service = bind(AudioService.class, null);
         Intent load = new Intent(app, AudioService.class).setAction("LOAD");
         service.onStartCommand(new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 1)
-                .putExtra(P + "extra.PLAYLIST_ID", P + "Probe").putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
+                .putExtra(P + "extra.PLAYLIST_ID", CC6).putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 2);
         assertEquals("LOAD", shadowOf(app).getNextStartedService().getAction());
         AudioService.onPlaylistLoaded(twoAssets());
