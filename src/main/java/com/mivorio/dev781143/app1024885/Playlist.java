@@ -50,6 +50,7 @@ public class Playlist {
     public LoadPolicy loadPolicy = LoadPolicy.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     private final List<AudioItem> items;
     // Item indexes in shuffled play order; null until shuffle()
@@ -418,8 +419,8 @@ public class Playlist {
         public String author;
         public String category;
         public String folder;
+        public String title;
         private final String id;
-        private final String title;
         private String[] files, titles, descriptions, types;
         private volatile HttpURLConnection connection;
 
