@@ -33,7 +33,7 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManagerTest {
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				got.add(intent.getAction().substring(PM.length()));
+				got.add(intent.getAction().substring(PM.length() + 10));
 			}
 		}, filter);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
