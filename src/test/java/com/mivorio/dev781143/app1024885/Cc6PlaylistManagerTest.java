@@ -25,6 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 public class Cc6PlaylistManagerTest {
 	private static final String P = "com.mivorio.dev781143.app1024885.Audioplayer_1590725231_cc6eb53ed9.PlaylistManager.";
 
+	/** The manager works on its own thread: runs the app until it reports the status (or 10 s pass). */
+	private static void await(ServiceHost host, Application app, PlaylistStatus status) throws Exception {
+		for (int i = 0; i < 20 && Audioplayer_1590725231_cc6eb53ed9_PlaylistManager.readStatus(app) != status; i++) {
+			host.settle(500);
+		}
+		host.settle(500);
+	}
+
 	@Test
 	public void loadAfterSave() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -49,12 +57,12 @@ public class Cc6PlaylistManagerTest {
 		Audioplayer_1590725231_cc6eb53ed9_PlaylistManager.setLoadedPlaylist(saved);
 		app.startService(new Intent(P + "action.SAVE", null, app, Audioplayer_1590725231_cc6eb53ed9_PlaylistManager.class)
 				.putExtra("com.mivorio.dev781143.app1024885.PlaylistManager.extra.FILENAME", "cc6.json"));
-		host.settle(5000);
+		await(host, app, PlaylistStatus.SAVED);
 		assertEquals(PlaylistStatus.SAVED, Audioplayer_1590725231_cc6eb53ed9_PlaylistManager.readStatus(app));
 
 		Audioplayer_1590725231_cc6eb53ed9_PlaylistManager.setLoadedPlaylist(null);
 		app.startService(Audioplayer_1590725231_cc6eb53ed9_PlaylistManager.createLoadIntent(app, "cc6.json"));
-		host.settle(5000);
+		await(host, app, PlaylistStatus.FRESH);
 		Playlist loaded = Audioplayer_1590725231_cc6eb53ed9_PlaylistManager.getLoadedPlaylist();
 		assertEquals(PlaylistStatus.FRESH, Audioplayer_1590725231_cc6eb53ed9_PlaylistManager.readStatus(app));
 		assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED"), broadcasts);
