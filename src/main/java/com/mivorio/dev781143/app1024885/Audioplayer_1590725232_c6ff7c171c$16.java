@@ -6,10 +6,10 @@ package com.mivorio.dev781143.app1024885;
 final class Audioplayer_1590725232_c6ff7c171c$16
    implements Downloader.DownloadListener
 {
-   final Audioplayer_1590725232_c6ff7c171c this$0;
+   final Audioplayer_1590725232_ddd205b034 this$0;
    final AudioItem val$info;
 
-   Audioplayer_1590725232_c6ff7c171c$16(Audioplayer_1590725232_c6ff7c171c activity,
+   Audioplayer_1590725232_c6ff7c171c$16(Audioplayer_1590725232_ddd205b034 activity,
                                         AudioItem item)
    {
       this.this$0 = activity;
@@ -17,13 +17,13 @@ final class Audioplayer_1590725232_c6ff7c171c$16
    }
 
    @Override
-   final public void onDownloadFinished(DownloadResult result)
+   final public void onResult(DownloadResult result)
    {
-      this.this$0.onTrackInfoDownloaded(this.val$info, result);
+      this.this$0.showTrackInfo(this.val$info, result);
    }
 
    @Override
-   final public void onDownloadFailed(String html, int errorCode)
+   final public void onError(String html, int errorCode)
    {
       // Only error codes -3 and -1 keep the returned html; other failures are ignored here.
       if ((errorCode == -3) || (errorCode == -1))

@@ -7,10 +7,10 @@ package com.mivorio.dev781143.app1024885;
 final class Audioplayer_1590725232_c6ff7c171c$18
    implements Runnable
 {
-   final Audioplayer_1590725232_c6ff7c171c this$0;
+   final Audioplayer_1590725232_ddd205b034 this$0;
    final AudioItem val$info;
 
-   Audioplayer_1590725232_c6ff7c171c$18(Audioplayer_1590725232_c6ff7c171c activity,
+   Audioplayer_1590725232_c6ff7c171c$18(Audioplayer_1590725232_ddd205b034 activity,
                                         AudioItem item)
    {
       this.this$0 = activity;

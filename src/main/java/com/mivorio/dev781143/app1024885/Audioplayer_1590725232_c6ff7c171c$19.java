@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audioplayer_1590725232_c6ff7c171c$19
    implements Runnable
 {
-   final Audioplayer_1590725232_c6ff7c171c this$0;
+   final Audioplayer_1590725232_ddd205b034 this$0;
 
-   Audioplayer_1590725232_c6ff7c171c$19(Audioplayer_1590725232_c6ff7c171c activity)
+   Audioplayer_1590725232_c6ff7c171c$19(Audioplayer_1590725232_ddd205b034 activity)
    {
       this.this$0 = activity;
    }

@@ -88,12 +88,12 @@ public class Audioplayer_1590725232_c6ff7c171c_PlaylistManager extends IntentSer
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile PlaylistFile loader;
   private volatile PlaylistExpander expander;
-  private android.support.v4.content.c broadcaster;
+  private android.support.v4.content.LocalBroadcastManager broadcaster;
   private volatile boolean cancelled;
 
   /**
-   * Returns null when the loader is cancelled or done, the file is stale, missing or unreadable.
-   * The cancelled and done case leaves the status as the caller set it.
+   * Returns null when the loader is cancelled or failed, the file is stale, missing or unreadable.
+   * The cancelled and failed case leaves the status as the caller set it.
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist playlist = null;
@@ -103,8 +103,8 @@ public class Audioplayer_1590725232_c6ff7c171c_PlaylistManager extends IntentSer
         // Time is taken before loading, so time spent reading the file does not count toward the
         // age.
         long now = System.currentTimeMillis();
-        loader.load(this, filename);
-        if (loader.isCancelled() || loader.isDone()) return null;
+        loader.read(this, filename);
+        if (loader.isCancelled() || loader.hasFailed()) return null;
         
         boolean ok = true;
         long age = now - loader.timestamp;
@@ -116,11 +116,11 @@ public class Audioplayer_1590725232_c6ff7c171c_PlaylistManager extends IntentSer
           return null;
         }
         
-        playlist = loader.build(this);
+        playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         
         // The playlist goes to AudioService before the caller broadcasts that it loaded.
-        AudioService.setPlayingPlaylist(playlist);
+        AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException fnfe) {
         setStatus(PlaylistStatus.NOT_FOUND);
       } catch (IOException ioe) {
@@ -203,7 +203,7 @@ public class Audioplayer_1590725232_c6ff7c171c_PlaylistManager extends IntentSer
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   /**
@@ -217,7 +217,7 @@ public class Audioplayer_1590725232_c6ff7c171c_PlaylistManager extends IntentSer
     intent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
     if (pid != null) intent.putExtra(EXTRA_PLAYLIST_ID, pid);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist() {
@@ -248,7 +248,7 @@ public class Audioplayer_1590725232_c6ff7c171c_PlaylistManager extends IntentSer
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcaster = android.support.v4.content.c.a(this);
+    broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
   
   @Override
@@ -256,11 +256,11 @@ public class Audioplayer_1590725232_c6ff7c171c_PlaylistManager extends IntentSer
     // While the status is SAVING the loader is left alone, so a save in progress is not marked
     // cancelled.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isWorking() || loader.isPending())) {
+      if (loader != null && (loader.isRunning() || loader.isPending())) {
         loader.state = LoaderState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isRunning() || expander.isFinished())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -303,7 +303,7 @@ public class Audioplayer_1590725232_c6ff7c171c_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         bcast.putExtra(EXTRA_FILENAME, filename);
         bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(bcast);
+        broadcaster.sendBroadcast(bcast);
       } else {
         // If didn't load for any other reason, broadcast this
         Intent bcast = new Intent();
@@ -311,7 +311,7 @@ public class Audioplayer_1590725232_c6ff7c171c_PlaylistManager extends IntentSer
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra(EXTRA_STATUS, status.name()); // e.g. STALE, NOT_FOUND or ERROR_LOADING
         bcast.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(bcast);
+        broadcaster.sendBroadcast(bcast);
       }
     } else if (ACTION_EXPAND.equals(action)) {
       setStatus(PlaylistStatus.EXPANDING);
@@ -341,17 +341,17 @@ public class Audioplayer_1590725232_c6ff7c171c_PlaylistManager extends IntentSer
       } else if (toExpand != null) {
         Resources res = getResources();
         if (res != null) {
-          expander = new PlaylistExpander(toExpand.id, toExpand.source);
+          expander = new PlaylistExpander(toExpand.id, toExpand.title);
           if (expander != null) {
             String[] fileNames = res.getStringArray(xArrayId);
             String[] titles = res.getStringArray(titlesId);
             String[] descriptions = res.getStringArray(descriptionsId);
             String[] trackTypes = res.getStringArray(typesId);
             expander.folder = toExpand.folder;
-            expander.titleSource = toExpand.titleSource;
-            expander.descriptionSource = toExpand.descriptionSource;
-            expander.typeSource = toExpand.typeSource;
-            playlist = expander.buildItems(fileNames, titles, descriptions, trackTypes).create();
+            expander.title = toExpand.title;
+            expander.description = toExpand.description;
+            expander.category = toExpand.category;
+            playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -361,7 +361,7 @@ public class Audioplayer_1590725232_c6ff7c171c_PlaylistManager extends IntentSer
       } else if (playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
         // AudioService is given the original playlist, not the expanded one.
-        AudioService.markExpanded(toExpand);
+        AudioService.onPlaylistExpanded(toExpand);
         
         // Broadcast intent saying the playlist was expanded
         if (playlist == null) return;
@@ -372,7 +372,7 @@ public class Audioplayer_1590725232_c6ff7c171c_PlaylistManager extends IntentSer
         // writes the expanded version.
         currentPlaylist = playlist;
         bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(bcast);
+        broadcaster.sendBroadcast(bcast);
 
         if (save) savePlaylist(playlist, filename);
       } else {

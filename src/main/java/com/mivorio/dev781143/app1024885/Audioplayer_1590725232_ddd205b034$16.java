@@ -12,7 +12,7 @@ final class Audioplayer_1590725232_ddd205b034$16 implements Downloader.DownloadL
 
    @Override
    public final void onResult(DownloadResult result) {
-      Audioplayer_1590725232_ddd205b034.access$3300(this.this$0, this.val$item, result);
+      this.this$0.showTrackInfo(this.val$item, result);
    }
 
    @Override

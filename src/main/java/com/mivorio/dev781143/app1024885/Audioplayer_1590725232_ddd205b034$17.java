@@ -10,7 +10,7 @@ final class Audioplayer_1590725232_ddd205b034$17 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.this$0.removeDialog(3);
-      Audioplayer_1590725232_ddd205b034.access$5300(this.this$0);
+      this.this$0.stopCycleTrackInfoTask();
       this.this$0.trackInfoTitle = this.val$item.title;
       if(trackInfo != null) {
          this.this$0.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audioplayer_1590725232_ddd205b034$17 implements TrackInfoCallback {
       // The shoutcast field is always cleared for a plain item.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audioplayer_1590725232_ddd205b034.access$5100(this.this$0);
+      this.this$0.cleanUpTrackInfo();
       this.this$0.showingTrackInfo = true;
-      Audioplayer_1590725232_ddd205b034.access$5500(this.this$0);
+      this.this$0.saveShowingTrackInfo();
       this.this$0.showDialog(2);
    }
 

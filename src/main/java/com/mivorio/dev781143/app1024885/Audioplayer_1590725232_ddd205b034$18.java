@@ -10,15 +10,15 @@ final class Audioplayer_1590725232_ddd205b034$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audioplayer_1590725232_ddd205b034.access$5300(this.this$0);
-      Audioplayer_1590725232_ddd205b034.access$5500(this.this$0);
+      this.this$0.stopCycleTrackInfoTask();
+      this.this$0.saveShowingTrackInfo();
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audioplayer_1590725232_ddd205b034.access$5100(this.this$0);
+      this.this$0.cleanUpTrackInfo();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -167,7 +167,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                     // the current index and state come from what is actually playing. When the
                     // service has no playlist, ours is handed over. When it plays an unrelated
                     // list, neither happens.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // startIndex is reset and auto-play turned off so that binding alone never
                         // starts playback.
@@ -387,7 +387,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Cleared before the dialog swap so that cancelling the progress dialog afterwards does
         // not cancel a finished task.
         trackInfoTask = null;
@@ -409,6 +409,11 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
             });
         }
     }
+
+    // Used by the track-info callbacks ($16..$19) in the order showTrackInfo does the same steps.
+    void stopCycleTrackInfoTask() { trackInfoTask = null; gettingTrackInfoItem = null; }
+    void cleanUpTrackInfo() { trackInfoScrollY = 0; }
+    void saveShowingTrackInfo() { getPreferences(MODE_PRIVATE).edit().putBoolean("ShowingTrackInfo", showingTrackInfo).apply(); }
 
     private void setTrackInfo(AudioItem item, DownloadResult result) {
         String shoutcastDescription;
@@ -561,12 +566,12 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -603,7 +608,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
     private boolean isCachedFilePresent(String filename) {
         // False when the cache service is unbound or the filename is null or empty.
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getFilePath(filename)).exists();
+                && new File(cacheService.getCachedPath(filename)).exists();
     }
 
     private boolean isNewBadHtml(String html) {
@@ -659,11 +664,11 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                 // current track's position is carried over. The service's own index is used when
                 // it still points at the item being played. Otherwise the item is looked up in the
                 // new list, first directly and then by URI.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int trackIndex = servicePlaylist.getIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem servicePlaying = audioService.getCurrentItem();
                         if (servicePlaying != null) {
@@ -678,7 +683,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                     // An index of -1 or out of range leaves the new list's index unchanged rather
                     // than clearing it.
                     if (newPlaylist.isValidIndex(trackIndex)) {
-                        newPlaylist.setIndex(trackIndex);
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // Copies the service's player state so the list rows show the right play/pause
@@ -821,7 +826,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
         if (playlist != null) {
             // The playlist index moves even when no adapter item or service is available, so the
             // row selection still follows the tap.
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -905,7 +910,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist template is handed over through a static field, so it has to be set before
         // the service starts and reads it.
         Audioplayer_1590725232_ddd205b034_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -938,7 +943,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
             // Auto-play starts only when the service reports active, or when it is paused on a
             // different playlist. The request is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean playingThis = playlist.matches(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -948,7 +953,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playingThis = playlist.matches(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
                     playTrackAt(0);
                 }
@@ -1044,7 +1049,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                     editor.putInt("listIndex", listindex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1063,7 +1068,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1093,7 +1098,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             // The menu item is not available yet; show the indicator once the menu is created
@@ -1106,7 +1111,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1203,7 +1208,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
 
     private void showTimeView() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(TextView.VISIBLE);
         }
     }
@@ -1324,7 +1329,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.mivorio.dev781143.app1024885.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                playIntent.putExtra("com.mivorio.dev781143.app1024885.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev781143.app1024885.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getAnalyticsEventName();
@@ -1342,7 +1347,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 // Without playback of this list, prev/next only move the local selection and
@@ -1358,7 +1363,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1565,7 +1570,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                 // Pause and stop act only when the service plays this playlist and the row
                 // qualifies through canActOn.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canActOn(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1575,7 +1580,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
 
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canActOn(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1586,7 +1591,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
             case 18: // Uncache
                 if (audioService != null && playlist != null) {
                     boolean dataChanged = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canActOn(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // Uncaching the playing item rewinds the service to 0 before its size is
@@ -1753,7 +1758,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                 tracksBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -1788,20 +1793,20 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_INFO:
@@ -1945,7 +1950,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                         }
                         message += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.getIndex() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // Fallback used when neither the service nor the playlist gives any text.
@@ -2160,7 +2165,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                         // non-null URI is queried.
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoResult() {
+                            Downloader shoutcastTask = new Downloader(new TrackInfoResult() {
                                 @Override
                                 public void onResult(DownloadResult result) {
                                     showTrackInfo(item, result);
@@ -2447,7 +2452,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
         super.onStop();
         // Saves only when the manager is idle, so a save never runs alongside a load or an
         // expansion of the same file.
-        if (playlistExpandable && !Audioplayer_1590725232_ddd205b034_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audioplayer_1590725232_ddd205b034_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheUpdateTask != null) {
@@ -2521,7 +2526,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
             if ("com.mivorio.dev781143.app1024885.Audioplayer_1590725232_ddd205b034.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Attach the loaded playlist to the service only if the service has no playlist or the same one
                 boolean attachToService = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Keep the current repeat and shuffle modes on the loaded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2563,7 +2568,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
             }
             if ("com.mivorio.dev781143.app1024885.Audioplayer_1590725232_ddd205b034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean attachToService = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2722,7 +2727,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                 boolean autoQ = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, currentTrack is only used together with
                     // playingThis below, so no track here is treated as the playing one.
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2738,13 +2743,13 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                                 // Pinned entries lose the pin once the cache is disabled or the
                                 // file is gone. Downloaded entries are pinned when the file exists
                                 // and reset to NONE otherwise.
-                                if (cacheRef.pinned) {
+                                if (cacheRef.cached) {
                                     // Not cached any more, clear the pinned flag
                                     if (!(enabled && activity.isCachedFilePresent(cacheRef.filename))) {
                                         activity.cacheService.setItemFlag(trackUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheRef.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheRef.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (enabled && activity.isCachedFilePresent(cacheRef.filename)) {
                                         activity.cacheService.setItemFlag(trackUri, true);
                                     } else {
@@ -2752,7 +2757,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheRef.status;
+                                CacheItem.CacheState state = cacheRef.state;
                                 // With auto-queue on, queued entries are re-enqueued, except live
                                 // or uncacheable tracks.
                                 if (autoQ && state == CacheItem.CacheState.QUEUED) {
@@ -2792,13 +2797,13 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                             String trackUri = track.uri;
                             if (activity.cacheService.isTracked(trackUri)) {
                                 CacheItem cacheRef = activity.cacheService.getCacheItem(trackUri);
-                                if (cacheRef.pinned) {
+                                if (cacheRef.cached) {
                                     if (enabled && activity.isCachedFilePresent(cacheRef.filename)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(trackUri, false);
                                 } else {
-                                    if (cacheRef.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheRef.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (enabled && activity.isCachedFilePresent(cacheRef.filename)) {

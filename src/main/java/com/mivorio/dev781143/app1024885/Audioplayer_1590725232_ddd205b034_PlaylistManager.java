@@ -148,7 +148,7 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
             return;
         }
         try {
-            this.loader.write(this, str);
+            this.loader.save(this, str);
             setStatus(PlaylistStatus.SAVED);
             sendPlaylistSaved(str);
         } catch (IOException e) {
@@ -172,7 +172,7 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, str);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -206,7 +206,7 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
         if (str2 != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, str2);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -278,7 +278,7 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
                         currentPlaylist = loadPlaylist;
                         intent2.putExtra(EXTRA_FILENAME, stringExtra);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                        this.broadcaster.a(intent2);
+                        this.broadcaster.sendBroadcast(intent2);
                     }
                 } else {
                     // Covers missing, stale, unreadable and silently failed reads. EXTRA_STATUS
@@ -288,7 +288,7 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
                     intent3.addCategory("android.intent.category.DEFAULT");
                     intent3.putExtra(EXTRA_STATUS, this.status.name());
                     intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcaster.a(intent3);
+                    this.broadcaster.sendBroadcast(intent3);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -327,9 +327,9 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
                             Playlist.PlaylistExpander playlistExpander = this.expander;
                             playlistExpander.author = playlist.author;
                             playlistExpander.imageUrl = playlist.imageUrl;
-                            playlistExpander.summary = playlist.summary;
+                            playlistExpander.description = playlist.description;
                             playlistExpander.category = playlist.category;
-                            playlist2 = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            playlist2 = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -347,7 +347,7 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
                         // writes the expanded version.
                         currentPlaylist = playlist2;
                         intent4.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                        this.broadcaster.a(intent4);
+                        this.broadcaster.sendBroadcast(intent4);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist2, stringExtra2);
