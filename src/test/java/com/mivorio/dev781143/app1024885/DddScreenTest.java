@@ -25,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +54,20 @@ public class DddScreenTest {
 		host = new ServiceHost().bind(AudioService.class);
 		controller = Robolectric.buildActivity(Audioplayer_1590725232_ddd205b034.class).setup();
 		screen = controller.get();
-		host.settle(5000);
+		await(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 7);
+	}
+
+	/** Runs the services and the main thread until done holds (background fetches may take a while). */
+	private void await(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			host.settle(100);
+		}
+	}
+
+	private Dialog trackInfo(int row) throws Exception {
+		rowMenu(6, row);
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		return ShadowDialog.getLatestDialog();
 	}
 
 	private View view(int id) {
@@ -167,8 +182,7 @@ public class DddScreenTest {
 
 	@Test
 	public void trackInfoOfAnAssetAndOfALiveStreamSurvivesRecreation() throws Exception {
-		rowMenu(6, 0);
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = trackInfo(0);
 		assertEquals("Chime", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("A short chime", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
@@ -179,9 +193,8 @@ public class DddScreenTest {
 		assertTrue(dialog.isShowing());
 		assertEquals("Chime", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 		dialog.dismiss();
-		host.settle(3000);
-		rowMenu(6, 3);
-		dialog = ShadowDialog.getLatestDialog();
+		await(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 7);
+		dialog = trackInfo(3);
 		assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().matches("Live radio\\s+Stand-in Song"));
 		assertTrue(((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString().contains(screen.getString(R.string.metadata_bitrate, 128)));
 	}
