@@ -2165,26 +2165,16 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                         // non-null URI is queried.
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            Downloader shoutcastTask = new Downloader(new TrackInfoResult() {
-                                @Override
-                                public void onResult(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            Downloader shoutcastTask = new Downloader(new Audioplayer_1590725232_ddd205b034$16(this, item));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, DownloadResult.empty());
+                        handler.post(new Audioplayer_1590725232_ddd205b034$18(this, item));
                         return;
                     }
                     gettingTrackInfoItem = item;
-                    TrackInfoResult result = new TrackInfoResult() {
-                        @Override
-                        public void onResult(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoResult result = new Audioplayer_1590725232_ddd205b034$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(result);
                         trackInfoTask = task;
@@ -2205,12 +2195,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                             // runnable, and the task and item are cleared first so a later cancel
                             // does nothing.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_INFO);
-                                    }
-                                });
+                                handler.post(new Audioplayer_1590725232_ddd205b034$19(this));
                             }
                         }
                         return;
