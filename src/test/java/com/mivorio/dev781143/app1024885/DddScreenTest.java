@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class DddScreenTest {
 		controller = Robolectric.buildActivity(Audioplayer_1590725232_ddd205b034.class).setup();
 		screen = controller.get();
 		await(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 7);
+	}
+
+	@After
+	public void stop() {
+		controller.pause().stop().destroy();
 	}
 
 	/** Runs the services and the main thread until done holds (background fetches may take a while). */
