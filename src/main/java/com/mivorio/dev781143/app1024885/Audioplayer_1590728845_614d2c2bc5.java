@@ -698,20 +698,10 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 		}
 	}
 
-	// Called by the track info callbacks ($17, $18): the fetch is over, so no task is left to cancel.
-	void stopCycleTrackInfoTask() {
-		pendingTask = null;
-	}
-
-	// From here on a saved state records the info as shown, not as a track still being fetched.
-	void saveShowingTrackInfo() {
-		pendingTrack = null;
-	}
-
-	// New info opens at its top.
-	void cleanUpTrackInfo() {
-		trackInfoScrollY = 0;
-	}
+	// Used by the track info callbacks ($17, $18) in the order showTrackInfo does the same steps.
+	void stopCycleTrackInfoTask() { pendingTask = null; pendingTrack = null; }
+	void cleanUpTrackInfo() { trackInfoScrollY = 0; }
+	void saveShowingTrackInfo() { getPreferences(MODE_PRIVATE).edit().putBoolean(SAVE_SHOWING_TRACK_INFO, showingTrackInfo).apply(); }
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
