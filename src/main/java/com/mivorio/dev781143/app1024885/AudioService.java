@@ -221,10 +221,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playerState == PlayerState.Paused;
     }
 
-    public boolean isActive() {
-        return playerState == PlayerState.Preparing || playerState == PlayerState.Playing;
-    }
-
     public boolean isStopped() {
         return playerState == PlayerState.Stopped;
     }

@@ -857,14 +857,14 @@ public class Audioplayer_1590725231_cc6eb53ed9
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean block = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !block)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !block)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
                 if (pendingAutoPlay) {
                     boolean block = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !block)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !block)) {
                         playTrackAt(0);
                     }
                     pendingAutoPlay = false;

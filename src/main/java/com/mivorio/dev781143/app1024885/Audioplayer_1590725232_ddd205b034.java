@@ -940,11 +940,11 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
         restoreScrollPosition();
 
         if (playlist != null && audioService != null) {
-            // Auto-play starts only when the service reports active, or when it is paused on a
+            // Auto-play starts only when the service is stopped, or when it is paused on a
             // different playlist. The request is consumed either way.
             if (autoPlayTrack >= 0) {
                 boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -954,7 +954,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                     return;
                 }
                 boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrackAt(0);
                 }
             }

@@ -124,6 +124,15 @@ public class DddScreenTest {
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
 	}
 	@Test
+	public void launchExtraPlaysThatRowWhileTheServiceIsStopped() throws Exception {
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(Audioplayer_1590725232_ddd205b034.class, new Intent().putExtra("AutoPlayTrack", 1)).setup();
+		screen = controller.get();
+		await(() -> service().isPlaying());
+		assertEquals("Bell", service().getCurrentItem().title);
+	}
+
+	@Test
 	public void pauseNextAndPrevious() throws Exception {
 		rows().getChildAt(0).performClick();
 		host.settle(2000);
