@@ -2231,13 +2231,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 						// stream details.
 						if (isNewHtml(track.uri)) {
 							pendingTrack = track;
-							TrackInfoResult listener = new TrackInfoResult() {
-
-								@Override
-								public void onResult(final DownloadResult result) {
-									showTrackInfo(track, result);
-								}
-							};
+							TrackInfoResult listener = new Audioplayer_1590728845_614d2c2bc5$16(this, track);
 							Downloader downloader = new Downloader(listener);
 							this.pendingTask = downloader;
 							downloader.execute(track.uri);
@@ -2246,13 +2240,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 						}
 					} else {
 						pendingTrack = track;
-						final TrackInfoResult listener = new TrackInfoResult() {
-
-							@Override
-							public void onResult(final DownloadResult result) {
-								showTrackInfo(track, result);
-							}
-						};
+						final TrackInfoResult listener = new Audioplayer_1590728845_614d2c2bc5$17(this, track);
 						if (track.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							this.pendingTask = assetTask;
@@ -2271,13 +2259,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 								pendingTask = null;
 								pendingTrack = null;
 								if (mainHandler != null) {
-									mainHandler.post(new Runnable() {
-
-										@Override
-										public void run() {
-											showTrackInfo(track, DownloadResult.empty());
-										}
-									});
+									mainHandler.post(new Audioplayer_1590728845_614d2c2bc5$18(this, track));
 								}
 							}
 						} else {

@@ -316,7 +316,7 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
             }
             if (pl != null) {
                 setStatus(EXPANDED);
-                AudioService.onPlaylistExpanded(pl);
+                AudioService.onPlaylistExpanded(p);
                 broadcastExpanded(pl);
                 // Saving runs only after the expanded playlist is broadcast and made current.
                 if (saveAfterExpanding) {
