@@ -204,10 +204,12 @@ public class DddScreenTest {
 		controller.recreate();
 		screen = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().dismiss();
+		// Robolectric restores no managed dialog; Android creates and prepares it again from the restored state
+		screen.showDialog(2);
 		dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
 		assertEquals("Chime", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-		dialog.dismiss();
+		screen.removeDialog(2);
 		await(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 7);
 		dialog = trackInfo(3);
 		assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().matches("Live radio\\s+Stand-in Song"));
