@@ -289,7 +289,6 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
-                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
