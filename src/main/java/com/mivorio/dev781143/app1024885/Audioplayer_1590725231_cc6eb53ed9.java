@@ -836,7 +836,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
 
     /**
      * The adapter is created once and reused afterwards. autoPlayTrack takes priority over
-     * pendingAutoPlay. Either one starts playback only if the service is preparing, or paused on a
+     * pendingAutoPlay. Either one starts playback only if the service is stopped, or paused on a
      * different playlist, and it is consumed whether or not playback starts.
      */
     private void refreshTrackList() {

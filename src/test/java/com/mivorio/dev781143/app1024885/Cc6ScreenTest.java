@@ -112,6 +112,16 @@ public class Cc6ScreenTest {
 	}
 
 	@Test
+	public void launchExtraPlaysThatTrack() throws Exception {
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(Audioplayer_1590725231_cc6eb53ed9.class,
+				new Intent(app, Audioplayer_1590725231_cc6eb53ed9.class).putExtra("AutoPlayTrack", 1)).setup();
+		host.settle(5000);
+		assertTrue(service.isPlaying());
+		assertEquals("Bell", service.getCurrentItem().title);
+	}
+
+	@Test
 	public void shuffleAndRepeat() throws Exception {
 		click(R.id.indicator_shuffle);
 		assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
