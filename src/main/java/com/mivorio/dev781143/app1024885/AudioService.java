@@ -294,7 +294,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) {
             return;
         }
-        if (playerState != PlayerState.Stopped && (index == -1 || index == playlist.getCurrentIndex())) {
+        if (playerState != PlayerState.Stopped && (index == -1 || AudioItem.areSameTrack(currentItem, playlist.getItem(index)))) {
             if (playerState == PlayerState.Paused) {
                 resumePlayback();
             }

@@ -122,6 +122,10 @@ public class DddScreenTest {
 		assertEquals("Bell", text(R.id.track_title));
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
+		rows().getChildAt(0).performClick();
+		host.settle(2000);
+		assertEquals("Chime", service().getCurrentItem().title);
+		assertEquals("Chime", text(R.id.track_title));
 	}
 	@Test
 	public void launchExtraPlaysThatRowWhileTheServiceIsStopped() throws Exception {
