@@ -440,7 +440,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
             shoutcastDescription = "";
         }
         trackInfoShoutcast = shoutcastDescription;
-        // Artist, album and year are always cleared, so those sections are always hidden in the
+        // Artist, album and year are cleared here, so those sections are hidden in a stream's
         // info dialog.
         trackInfoArtist = "";
         trackInfoAlbum = "";
@@ -1568,7 +1568,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
 
             case 16: // Pause
                 // Pause and stop act only when the service plays this playlist and the row
-                // qualifies through canActOn.
+                // is its current index.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startIndex = 0;
@@ -2155,8 +2155,8 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                 break;
 
             case DIALOG_GETTING_INFO:
-                // The dialog being prepared is what starts the metadata fetch. Each path ends by
-                // calling showTrackInfo from the task's callback.
+                // The dialog being prepared is what starts the metadata fetch. Each path ends in
+                // the task's callback or a posted runnable.
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
                     if (item.source.isLive()) {

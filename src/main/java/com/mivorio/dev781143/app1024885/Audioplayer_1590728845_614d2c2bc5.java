@@ -2223,7 +2223,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				}
 			} break;
 			case 3: {
-				// Starts the fetch that this dialog waits on. It only ever ends in showTrackInfo.
+				// Starts the fetch that this dialog waits on. It ends in showTrackInfo, $17 or $18.
 				final AudioItem track = pendingTrack;
 				if (track != null) {
 					if (track.source.isLive()) {
