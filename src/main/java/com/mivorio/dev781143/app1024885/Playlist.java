@@ -454,6 +454,11 @@ public class Playlist {
             } catch (IOException | XmlPullParserException e) {
                 end(PlaylistFile.LoaderState.FAILED);
                 return null;
+            } catch (RuntimeException e) {
+                if (!isCancelled()) {
+                    throw e;
+                }
+                return null;
             }
             if (isCancelled()) {
                 return null;
