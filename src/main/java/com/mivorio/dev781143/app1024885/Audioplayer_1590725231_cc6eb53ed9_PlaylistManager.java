@@ -225,7 +225,7 @@ public class Audioplayer_1590725231_cc6eb53ed9_PlaylistManager extends IntentSer
                else if (newPlaylist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(playlistToExpand);
+                  AudioService.onPlaylistExpanded(newPlaylist);
                   if (newPlaylist != null)
                   {
                      Intent broadcastIntent = new Intent();

@@ -360,8 +360,7 @@ public class Audioplayer_1590725232_c6ff7c171c_PlaylistManager extends IntentSer
         broadcastError(null, pid);
       } else if (playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService is given the original playlist, not the expanded one.
-        AudioService.onPlaylistExpanded(toExpand);
+        AudioService.onPlaylistExpanded(playlist);
         
         // Broadcast intent saying the playlist was expanded
         if (playlist == null) return;

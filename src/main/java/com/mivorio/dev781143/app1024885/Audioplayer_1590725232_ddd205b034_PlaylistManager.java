@@ -338,7 +338,7 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
                     sendError((String) null, str);
                 } else if (playlist2 != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist2);
                     if (playlist2 != null) {
                         Intent intent4 = new Intent();
                         intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);

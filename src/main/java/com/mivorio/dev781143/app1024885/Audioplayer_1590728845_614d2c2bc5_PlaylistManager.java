@@ -315,7 +315,7 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
             }
             if (pl != null) {
                 setStatus(EXPANDED);
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(pl);
                 broadcastExpanded(pl);
                 // Saving runs only after the expanded playlist is broadcast and made current.
                 if (saveAfterExpanding) {

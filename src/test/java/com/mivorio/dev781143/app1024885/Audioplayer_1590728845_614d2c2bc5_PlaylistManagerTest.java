@@ -2,12 +2,15 @@ package com.mivorio.dev781143.app1024885;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
@@ -15,6 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,5 +60,19 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManagerTest {
 		assertEquals(saved.title + " " + saved.id, loaded.title + " " + loaded.id);
 		assertEquals(4, loaded.size());
 		assertEquals("http://127.0.0.1:18765/live", loaded.getItem(3).uri);
+	}
+
+	@Test
+	public void expandHandsTheServiceTheExpandedList() throws Exception {
+		StandInServer.start();
+		Playlist template = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication()).build();
+		template.id = Audioplayer_1590728845_614d2c2bc5.class.getName();
+		Audioplayer_1590728845_614d2c2bc5_PlaylistManager.setCurrentPlaylist(template);
+		AudioService audio = new ServiceHost().awaitingPlaylist(template.id, 5);
+		Robolectric.buildIntentService(Audioplayer_1590728845_614d2c2bc5_PlaylistManager.class).create().get()
+				.onHandleIntent(ServiceHost.expandIntent("Audioplayer_1590728845_614d2c2bc5"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(7, Audioplayer_1590728845_614d2c2bc5_PlaylistManager.getCurrentPlaylist().size());
+		assertSame(Audioplayer_1590728845_614d2c2bc5_PlaylistManager.getCurrentPlaylist(), audio.getPlaylist());
 	}
 }

@@ -1,7 +1,9 @@
 package com.mivorio.dev781143.app1024885;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -9,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
@@ -17,6 +20,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -73,5 +77,19 @@ public class Cc6PlaylistManagerTest {
 			assertEquals(saved.getItem(i).uri, loaded.getItem(i).uri);
 			assertEquals(saved.getItem(i).title, loaded.getItem(i).title);
 		}
+	}
+
+	@Test
+	public void expandHandsTheServiceTheExpandedList() throws Exception {
+		StandInServer.start();
+		Playlist template = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication()).build();
+		template.id = "com.mivorio.dev781143.app1024885.Audioplayer_1590725231_cc6eb53ed9";
+		Audioplayer_1590725231_cc6eb53ed9_PlaylistManager.setLoadedPlaylist(template);
+		AudioService audio = new ServiceHost().awaitingPlaylist(template.id, 5);
+		Robolectric.buildIntentService(Audioplayer_1590725231_cc6eb53ed9_PlaylistManager.class).create().get()
+				.onHandleIntent(ServiceHost.expandIntent("Audioplayer_1590725231_cc6eb53ed9"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(7, Audioplayer_1590725231_cc6eb53ed9_PlaylistManager.getLoadedPlaylist().size());
+		assertSame(Audioplayer_1590725231_cc6eb53ed9_PlaylistManager.getLoadedPlaylist(), audio.getPlaylist());
 	}
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev781143.app1024885;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,8 +112,11 @@ public class DddPlaylistManagersTest {
 		Playlist template = new Playlist.PlaylistBuilder(app).build();
 		template.id = "com.mivorio.dev781143.app1024885.Audioplayer_1590725232_ddd205b034";
 		Audioplayer_1590725232_ddd205b034_PlaylistManager.setCurrentPlaylist(template);
+		AudioService audio = new ServiceHost().awaitingPlaylist(template.id, 5);
 		ddd(expand("e.json"));
 		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", received.toString());
+		// the service plays a feed episode from the expanded list, not the list before it
+		assertSame(Audioplayer_1590725232_ddd205b034_PlaylistManager.getCurrentPlaylist(), audio.getPlaylist());
 		assertEquals(PlaylistStatus.SAVED, Audioplayer_1590725232_ddd205b034_PlaylistManager.getStatus(app));
 		// four entries of the arrays, the feed's three episodes in place of the podcast one
 		assertEquals(7, Audioplayer_1590725232_ddd205b034_PlaylistManager.getCurrentPlaylist().size());
@@ -159,5 +163,17 @@ public class DddPlaylistManagersTest {
 		assertEquals("[PLAYLIST_SAVED, PLAYLIST_LOADED]", received.toString());
 		assertEquals("Chime", Audioplayer_1590725232_c6ff7c171c_PlaylistManager.getCurrentPlaylist().getItem(0).title);
 		assertEquals(PlaylistStatus.FRESH, Audioplayer_1590725232_c6ff7c171c_PlaylistManager.readStatus(app));
+	}
+
+	@Test
+	public void c6ffExpandHandsTheServiceTheExpandedList() throws Exception {
+		StandInServer.start();
+		Audioplayer_1590725232_c6ff7c171c_PlaylistManager.setCurrentPlaylist(fixed());
+		AudioService audio = new ServiceHost().awaitingPlaylist(fixed().id, 5);
+		Robolectric.buildIntentService(Audioplayer_1590725232_c6ff7c171c_PlaylistManager.class).create().get()
+				.onHandleIntent(expand("").setAction(C + "action.EXPAND"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[PLAYLIST_EXPANDED]", received.toString());
+		assertSame(Audioplayer_1590725232_c6ff7c171c_PlaylistManager.getCurrentPlaylist(), audio.getPlaylist());
 	}
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -43,6 +44,26 @@ final class ServiceHost {
 	ServiceHost bind(final Class<? extends Service> cls) {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service(cls).onBind(new Intent(app, cls)));
 		return this;
+	}
+
+	/** The AudioService after a PLAY of track index in a playlist it does not hold yet: it plays once a manager brings it. */
+	AudioService awaitingPlaylist(final String playlistId, final int index) {
+		AudioService audio = service(AudioService.class);
+		audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra("com.mivorio.dev781143.app1024885.extra.PLAYLIST_ID", playlistId)
+				.putExtra("com.mivorio.dev781143.app1024885.extra.TRACK_INDEX", index), 0, ++startId);
+		return audio;
+	}
+
+	/** A playlist manager's EXPAND request for the track arrays of screen, as the screen sends it. */
+	static Intent expandIntent(final String screen) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent("com.mivorio.dev781143.app1024885." + screen + ".PlaylistManager.action.EXPAND");
+		for (String part : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+			String array = screen + "_track_" + part.toLowerCase(Locale.ROOT).replace("track_", "");
+			intent.putExtra("com.mivorio.dev781143.app1024885.PlaylistManager.extra." + part + "_RES_ID",
+					app.getResources().getIdentifier(array, "array", app.getPackageName()));
+		}
+		return intent;
 	}
 
 	/** Delivers started-service intents and runs the main looper until all is quiet for a second, at most ms. */
