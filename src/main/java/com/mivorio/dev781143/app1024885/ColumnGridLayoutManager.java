@@ -115,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // once onGlobalLayout has been called, the width of recyclerView will be defined
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(columnCount));
         }
     }
 
@@ -123,7 +123,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView recycler) {
         super.onAttachedToWindow(recycler);
         recyclerRef = new WeakReference<>(recycler);
-        setSpanCount(calculateSpanCount(columnCount));
+        super.setSpanCount(calculateSpanCount(columnCount));
     }
 
     @Override

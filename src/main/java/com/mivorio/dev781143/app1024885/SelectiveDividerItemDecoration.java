@@ -140,7 +140,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int paddingBottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int count = parent.getChildCount();
-            final int orientedMargin = dividerDrawable.getIntrinsicHeight();
+            final int orientedMargin = dividerDrawable.getIntrinsicWidth();
 
             for (int i = 1; i < count; i++) {
                 final View child = parent.getChildAt(i);

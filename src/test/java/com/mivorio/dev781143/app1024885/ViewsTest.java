@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.ShapeDrawable;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +19,7 @@ import android.widget.FrameLayout;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -65,6 +68,11 @@ public class ViewsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		// 600dp preferred over 3 columns is 200 wide; 1000 / 5 = 200
 		assertEquals(5, layout.getSpanCount());
+		// attached again, it still aims at 3 suggested columns
+		((ViewGroup) recycler.getParent()).removeView(recycler);
+		activity.setContentView(recycler, new FrameLayout.LayoutParams(-1, -1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, layout.getSpanCount());
 	}
 
 	@Test
@@ -82,6 +90,23 @@ public class ViewsTest {
 		assertEquals(new Rect(0, 0, 0, 0), first);
 		assertTrue(withDivider.top >= 2 * pad);
 		assertEquals(new Rect(0, 0, 0, pad), without);
+	}
+
+	@Test
+	public void horizontalDividerIsAsWideAsItsDrawable() throws Exception {
+		RecyclerView recycler = new RecyclerView(RuntimeEnvironment.getApplication());
+		recycler.setLayoutManager(new LinearLayoutManager(recycler.getContext(), LinearLayoutManager.HORIZONTAL, false));
+		recycler.setAdapter(new Rows());
+		show(recycler);
+		SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(recycler.getContext(), null, 0);
+		ShapeDrawable divider = new ShapeDrawable();
+		divider.setIntrinsicWidth(4);
+		divider.setIntrinsicHeight(1);
+		Field field = SelectiveDividerItemDecoration.class.getDeclaredField("dividerDrawable");
+		field.setAccessible(true);
+		field.set(decoration, divider);
+		decoration.onDraw(new Canvas(), recycler, null);
+		assertEquals(4, divider.getBounds().width());
 	}
 
 	@Test(expected = IllegalArgumentException.class)
