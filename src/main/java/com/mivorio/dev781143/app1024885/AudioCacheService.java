@@ -330,6 +330,7 @@ public class AudioCacheService extends Service
         // where getCache can find it.
         registerCache(filename, map);
         intent.putExtra("com.mivorio.dev781143.app1024885.extra.FILENAME", filename);
+        intent.putExtra("com.mivorio.dev781143.app1024885.extra.TIMESTAMP", System.currentTimeMillis());
         pendingSaveName = filename;
         // On API 26 and later, AudioCacheSaver must call startForeground soon after it starts.
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -1303,9 +1304,9 @@ public class AudioCacheService extends Service
                 String filename = intent.getStringExtra("com.mivorio.dev781143.app1024885.extra.FILENAME");
                 // Listen only for messages from last update call
                 if ((filename != null) && (filename.equals(pendingSaveName))) {
-                    // The time is taken when the reply arrives, not when the save started, so a
-                    // status change stamped in between counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The saver echoes the time the save started, so a status change stamped in
+                    // between still counts as unsaved.
+                    lastSaveTime = intent.getLongExtra("com.mivorio.dev781143.app1024885.extra.TIMESTAMP", System.currentTimeMillis());
                     Intent status = new Intent();
                     status.setAction(BROADCAST_SAVED);
                     status.addCategory(Intent.CATEGORY_DEFAULT);

@@ -16,7 +16,7 @@ import java.util.Collection;
  * the main thread and can cancel the running download.
  */
 public class FileDownloader extends IntentService {
-	ProgressNotifier notifier;
+	volatile ProgressNotifier notifier;
 	LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because these are written on one thread and read on the other.
@@ -159,6 +159,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// A cancel of an earlier download does not carry over to this one.
+		cancelled = false;
 		// Stored so that a cancel request can be matched against the current download.
 		fromUri = intent.getStringExtra("com.mivorio.dev781143.app1024885.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev781143.app1024885.extra.TIMESTAMP", 0);
@@ -218,7 +220,7 @@ public class FileDownloader extends IntentService {
 	}
 
 	final class ProgressNotifier implements DownloadUtil.DownloadCallback {
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private String fromUri;
 		private Intent originalIntent;
