@@ -2347,7 +2347,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingPending = false;

@@ -692,7 +692,9 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(track.uri);
+					if ((result == DownloadResult.empty()) && isNewHtml(track.uri)) {
+						lastBadHtml = track.uri;
+					}
 				}
 			});
 		}
@@ -2482,7 +2484,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 			cacheTask = null;
 		}
 		// Both flags are reset, so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
