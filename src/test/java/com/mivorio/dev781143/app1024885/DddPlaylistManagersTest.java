@@ -76,10 +76,7 @@ public class DddPlaylistManagersTest {
 	}
 
 	private static Intent expand(String filename) {
-		return new Intent(D + "action.EXPAND").putExtra(X + "FILES_RES_ID", R.array.Audioplayer_1590725232_ddd205b034_track_files)
-				.putExtra(X + "TITLES_RES_ID", R.array.Audioplayer_1590725232_ddd205b034_track_titles)
-				.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1590725232_ddd205b034_track_descriptions)
-				.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1590725232_ddd205b034_track_types)
+		return ServiceHost.expandIntent("Audioplayer_1590725232_ddd205b034")
 				.putExtra(X + "FILENAME", filename).putExtra(X + "SAVE_AFTER_EXPANDING", true);
 	}
 
