@@ -195,16 +195,16 @@ public class FileDownloader extends IntentService {
 				final long timestamp = intent.getLongExtra("com.mivorio.dev781143.app1024885.extra.TIMESTAMP", 0);
 
 				// Ignore a cancel request that is older than the current download.
-				boolean cotninue = true;
+				boolean isCurrent = true;
 				// A timestamp of 0 means unknown and is never compared. For example, a cancel
 				// stamped 100 is ignored while the download stamped 200 runs.
 				if (timestamp != 0 && this.timestamp != 0 && timestamp < this.timestamp) {
-					cotninue = false;
+					isCurrent = false;
 				}
 
 				// && binds tighter than ||, so a null uri cancels whatever is running regardless
 				// of timestamp. An empty uri never cancels.
-				if (uri == null || uri.length() > 0 && uri.equals(fromUri) && cotninue) {
+				if (uri == null || uri.length() > 0 && uri.equals(fromUri) && isCurrent) {
 					cancelled = true;
 					if (notifier != null) {
 						notifier.cancelled = true;
