@@ -63,8 +63,7 @@ public class FileDownloader extends IntentService {
 							e.printStackTrace();
 						}
 					}
-					final File finalFile = file;
-					broadcastDownloading(uri, finalFile.getAbsolutePath(), originIntent);
+					broadcastDownloading(uri, file.getAbsolutePath(), originIntent);
 
 					// Kept in a field so that a cancel or onDestroy can flag the running download.
 					notifier = new ProgressNotifier(uri, new Intent(originIntent));
@@ -177,8 +176,7 @@ public class FileDownloader extends IntentService {
 			if (cancelled) {
 				broadcastCancelled(fromUri, intent);
 			} else if (file != null) {
-				final String path = file.getAbsolutePath();
-				broadcastDownloaded(fromUri, path, intent);
+				broadcastDownloaded(fromUri, file.getAbsolutePath(), intent);
 			}
 		} else {
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
