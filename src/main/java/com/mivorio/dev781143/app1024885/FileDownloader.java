@@ -38,8 +38,7 @@ public class FileDownloader extends IntentService {
 		File result = null;
 
 		if (uri != null && pathname != null) {
-			File file;
-			file = new File(pathname);
+			File file = new File(pathname);
 			if (file.isDirectory()) {
 				final String filename = URLUtil.guessFileName(uri, null, null);
 				if (filename == null) {
@@ -143,7 +142,7 @@ public class FileDownloader extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = LocalBroadcastManager.getInstance(FileDownloader.this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
