@@ -368,7 +368,6 @@ public class AudioCacheService extends Service
         // Changes are written only through saveCache, which skips a name whose save is still in
         // flight.
         if (isDirty()) {
-            long nowRaw = System.currentTimeMillis();
             saveCache(currentFilename, currentCache);
         }
     }
@@ -659,10 +658,9 @@ public class AudioCacheService extends Service
             return;
         }
         boolean shouldLoad = true;
-        int length = filename.length();
         // Check whether this filename was already found
         // not to exist.
-        if (length > 0) {
+        if (filename.length() > 0) {
             // Uses the same preferences file and key format as markNotFound.
             SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
