@@ -1050,7 +1050,7 @@ public class AudioCacheService extends Service
             download(intent.getStringExtra("com.mivorio.dev781143.app1024885.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev781143.app1024885.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev781143.app1024885.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev781143.app1024885.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev781143.app1024885.extra.AUTOPLAY_INTENT"));
         } else if (action.equals(ACTION_SAVE_CACHE)) {
             boolean onlyIfChanged = false;
             String filename = intent.getStringExtra("com.mivorio.dev781143.app1024885.extra.FILENAME");
