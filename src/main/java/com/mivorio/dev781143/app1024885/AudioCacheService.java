@@ -1181,19 +1181,19 @@ public class AudioCacheService extends Service
                         if ((filename != null) && (!filename.isEmpty())
                                 && (key != null) && (!key.isEmpty())
                                 && (path != null) && (!path.isEmpty())) {
-                            Intent status = new Intent(
+                            Intent updateRequest = new Intent(
                                     "com.mivorio.dev781143.app1024885.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // The downloader's extras are copied so that AUTOPLAY and
                                 // AUTOPLAY_INTENT travel on to AudioCacheUpdater. The explicit
                                 // extras set below replace any copied values with the same keys.
-                                status.putExtras(intent.getExtras());
+                                updateRequest.putExtras(intent.getExtras());
                             }
-                            status.putExtra("com.mivorio.dev781143.app1024885.extra.AUDIO_CACHE_FILENAME", filename);
-                            status.putExtra("com.mivorio.dev781143.app1024885.extra.KEY", key);
-                            status.putExtra("com.mivorio.dev781143.app1024885.extra.PATH", path);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, status);
+                            updateRequest.putExtra("com.mivorio.dev781143.app1024885.extra.AUDIO_CACHE_FILENAME", filename);
+                            updateRequest.putExtra("com.mivorio.dev781143.app1024885.extra.KEY", key);
+                            updateRequest.putExtra("com.mivorio.dev781143.app1024885.extra.PATH", path);
+                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateRequest);
                         }
                     }
                 }
@@ -1359,7 +1359,7 @@ public class AudioCacheService extends Service
                 if ((filename != null) && (filename.length() > 0)) {
                     // Was file being merged into current cache?
                     if (intent.getBooleanExtra("com.mivorio.dev781143.app1024885.extra.MERGE_AND_DELETE", false)) {
-                        boolean delete = false;
+                        boolean merged = false;
                         // make sure merge does not affect the current file
                         if ((filename != null) && (filename.length() > 0)
                                 && (!filename.equals(currentFilename))) {
@@ -1405,10 +1405,10 @@ public class AudioCacheService extends Service
                                         caches.remove(filename);
                                     }
                                 }
-                                delete = true;
+                                merged = true;
                             }
                         }
-                        if (delete) {
+                        if (merged) {
                             // Marks the cache dirty so the merged entries are written on the next
                             // saveIfChanged.
                             lastChangeTime = System.currentTimeMillis();
