@@ -16,8 +16,8 @@ import java.net.URL;
  */
 class Downloader extends TrackInfoTask<String, DownloadResult> {
 	interface DownloadListener extends TrackInfoResult {
-		/** html is the stream's URI whose status page failed. */
-		void onError(String html, int code);
+		/** uri is the stream whose status page failed. */
+		void onError(String uri, int code);
 	}
 
 	private String uri;

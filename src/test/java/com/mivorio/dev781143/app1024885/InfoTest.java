@@ -68,8 +68,8 @@ public class InfoTest {
 			}
 
 			@Override
-			public void onError(String html, int code) {
-				got.add(html + " " + code);
+			public void onError(String uri, int code) {
+				got.add(uri + " " + code);
 			}
 		};
 		try {
