@@ -246,7 +246,7 @@ public class FileDownloader extends IntentService {
 				broadcast.putExtra("com.mivorio.dev781143.app1024885.extra.FROM_URI", fromUri);
 				broadcast.putExtra("com.mivorio.dev781143.app1024885.extra.PROGRESS_BYTES", progress);
 				broadcast.putExtra("com.mivorio.dev781143.app1024885.extra.TOTAL_BYTES", totalBytes);
-				FileDownloader.this.broadcastManager.sendBroadcast(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			// Returns true once cancelled, and progress broadcasts stop from then on.
 			return cancelled;
