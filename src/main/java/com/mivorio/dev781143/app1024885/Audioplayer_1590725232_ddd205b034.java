@@ -119,7 +119,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
     /**
      * -1 means unresolved; onCreate resolves it from the theme.
      */
-    int accentColor = -1;
+    int fallbackTitleRes = -1;
     /**
      * -1 in both pending fields means no permission request is outstanding.
      */
@@ -1456,7 +1456,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                             if (text.length() == 0) {
                                 // Fallback share text, used only when the built text comes back
                                 // empty.
-                                text = getString(R.string.listening_to, AccentColors.resolveName(this, accentColor));
+                                text = getString(R.string.listening_to, AccentColors.resolveName(this, fallbackTitleRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1700,8 +1700,8 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AccentColors.resolve(this);
+        if (fallbackTitleRes == -1) {
+            fallbackTitleRes = AccentColors.resolve(this);
         }
 
         boolean restoringTrackInfo;
@@ -1957,7 +1957,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                 }
                 // Fallback used when neither the service nor the playlist gives any text.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AccentColors.resolveName(this, accentColor));
+                    message = getString(R.string.listening_to, AccentColors.resolveName(this, fallbackTitleRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
