@@ -412,7 +412,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
         }
     }
 
-    // Used by the track-info callbacks ($16..$19) in the order showTrackInfo does the same steps.
+    // Used by this screen's track-info callback classes in the order showTrackInfo does the same steps.
     void stopCycleTrackInfoTask() { trackInfoTask = null; gettingTrackInfoItem = null; }
     void cleanUpTrackInfo() { trackInfoScrollY = 0; }
     void saveShowingTrackInfo() { getPreferences(MODE_PRIVATE).edit().putBoolean("ShowingTrackInfo", showingTrackInfo).apply(); }
@@ -2167,16 +2167,16 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                         // non-null URI is queried.
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            Downloader shoutcastTask = new Downloader(new Audioplayer_1590725232_ddd205b034$16(this, item));
+                            Downloader shoutcastTask = new Downloader(new Audioplayer_1590725232_ddd205b034_StreamStatusListener(this, item));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                             return;
                         }
-                        handler.post(new Audioplayer_1590725232_ddd205b034$18(this, item));
+                        handler.post(new Audioplayer_1590725232_ddd205b034_ShowPlainTrackInfo(this, item));
                         return;
                     }
                     gettingTrackInfoItem = item;
-                    TrackInfoResult result = new Audioplayer_1590725232_ddd205b034$17(this, item);
+                    TrackInfoResult result = new Audioplayer_1590725232_ddd205b034_TrackTagsListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(result);
                         trackInfoTask = task;
@@ -2197,7 +2197,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                             // runnable, and the task and item are cleared first so a later cancel
                             // does nothing.
                             if (handler != null) {
-                                handler.post(new Audioplayer_1590725232_ddd205b034$19(this));
+                                handler.post(new Audioplayer_1590725232_ddd205b034_ShowTrackInfoFailure(this));
                             }
                         }
                         return;

@@ -3,9 +3,9 @@ package com.mivorio.dev781143.app1024885;
 /**
  * Forwards one item's download result to the outer activity.
  */
-final class Audioplayer_1590725232_ddd205b034$16 implements Downloader.DownloadListener {
+final class Audioplayer_1590725232_ddd205b034_StreamStatusListener implements Downloader.DownloadListener {
 
-   Audioplayer_1590725232_ddd205b034$16(Audioplayer_1590725232_ddd205b034 outer, AudioItem item) {
+   Audioplayer_1590725232_ddd205b034_StreamStatusListener(Audioplayer_1590725232_ddd205b034 outer, AudioItem item) {
       this.this$0 = outer;
       this.val$item = item;
    }

@@ -2,9 +2,9 @@ package com.mivorio.dev781143.app1024885;
 
 import android.widget.Toast;
 
-final class Audioplayer_1590725232_ddd205b034$19 implements Runnable {
+final class Audioplayer_1590725232_ddd205b034_ShowTrackInfoFailure implements Runnable {
 
-   Audioplayer_1590725232_ddd205b034$19(Audioplayer_1590725232_ddd205b034 outer) {
+   Audioplayer_1590725232_ddd205b034_ShowTrackInfoFailure(Audioplayer_1590725232_ddd205b034 outer) {
       this.this$0 = outer;
    }
 

@@ -1,8 +1,8 @@
 package com.mivorio.dev781143.app1024885;
 
-final class Audioplayer_1590725232_ddd205b034$18 implements Runnable {
+final class Audioplayer_1590725232_ddd205b034_ShowPlainTrackInfo implements Runnable {
 
-   Audioplayer_1590725232_ddd205b034$18(Audioplayer_1590725232_ddd205b034 outer, AudioItem item) {
+   Audioplayer_1590725232_ddd205b034_ShowPlainTrackInfo(Audioplayer_1590725232_ddd205b034 outer, AudioItem item) {
       this.this$0 = outer;
       this.val$item = item;
    }

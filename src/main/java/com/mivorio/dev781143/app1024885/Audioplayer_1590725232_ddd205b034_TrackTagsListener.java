@@ -1,8 +1,8 @@
 package com.mivorio.dev781143.app1024885;
 
-final class Audioplayer_1590725232_ddd205b034$17 implements TrackInfoCallback {
+final class Audioplayer_1590725232_ddd205b034_TrackTagsListener implements TrackInfoCallback {
 
-   Audioplayer_1590725232_ddd205b034$17(Audioplayer_1590725232_ddd205b034 outer, AudioItem item) {
+   Audioplayer_1590725232_ddd205b034_TrackTagsListener(Audioplayer_1590725232_ddd205b034 outer, AudioItem item) {
       this.this$0 = outer;
       this.val$item = item;
    }
