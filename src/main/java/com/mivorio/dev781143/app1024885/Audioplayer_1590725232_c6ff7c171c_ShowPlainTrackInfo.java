@@ -4,13 +4,13 @@ package com.mivorio.dev781143.app1024885;
  * Fills in track info from the item alone: title and description, with every other field empty,
  * then shows dialog 2.
  */
-final class Audioplayer_1590725232_c6ff7c171c$18
+final class Audioplayer_1590725232_c6ff7c171c_ShowPlainTrackInfo
    implements Runnable
 {
    final Audioplayer_1590725232_ddd205b034 this$0;
    final AudioItem val$info;
 
-   Audioplayer_1590725232_c6ff7c171c$18(Audioplayer_1590725232_ddd205b034 activity,
+   Audioplayer_1590725232_c6ff7c171c_ShowPlainTrackInfo(Audioplayer_1590725232_ddd205b034 activity,
                                         AudioItem item)
    {
       this.this$0 = activity;

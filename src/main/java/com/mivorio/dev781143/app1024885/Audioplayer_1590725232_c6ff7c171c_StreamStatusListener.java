@@ -3,13 +3,13 @@ package com.mivorio.dev781143.app1024885;
 /**
  * Download listener bound to one activity and one audio item.
  */
-final class Audioplayer_1590725232_c6ff7c171c$16
+final class Audioplayer_1590725232_c6ff7c171c_StreamStatusListener
    implements Downloader.DownloadListener
 {
    final Audioplayer_1590725232_ddd205b034 this$0;
    final AudioItem val$info;
 
-   Audioplayer_1590725232_c6ff7c171c$16(Audioplayer_1590725232_ddd205b034 activity,
+   Audioplayer_1590725232_c6ff7c171c_StreamStatusListener(Audioplayer_1590725232_ddd205b034 activity,
                                         AudioItem item)
    {
       this.this$0 = activity;

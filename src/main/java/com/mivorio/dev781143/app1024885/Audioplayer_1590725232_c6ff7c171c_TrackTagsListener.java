@@ -3,13 +3,13 @@ package com.mivorio.dev781143.app1024885;
 /**
  * Shows track info for one item. Dialog 3 is removed and cycling stops before dialog 2 is shown.
  */
-final class Audioplayer_1590725232_c6ff7c171c$17
+final class Audioplayer_1590725232_c6ff7c171c_TrackTagsListener
    implements TrackInfoCallback
 {
    final Audioplayer_1590725232_ddd205b034 this$0;
    final AudioItem val$info;
 
-   Audioplayer_1590725232_c6ff7c171c$17(Audioplayer_1590725232_ddd205b034 activity,
+   Audioplayer_1590725232_c6ff7c171c_TrackTagsListener(Audioplayer_1590725232_ddd205b034 activity,
                                         AudioItem item)
    {
       this.this$0 = activity;

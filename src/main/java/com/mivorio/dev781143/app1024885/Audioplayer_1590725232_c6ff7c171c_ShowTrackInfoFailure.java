@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast; the track info fields are left unchanged.
  */
-final class Audioplayer_1590725232_c6ff7c171c$19
+final class Audioplayer_1590725232_c6ff7c171c_ShowTrackInfoFailure
    implements Runnable
 {
    final Audioplayer_1590725232_ddd205b034 this$0;
 
-   Audioplayer_1590725232_c6ff7c171c$19(Audioplayer_1590725232_ddd205b034 activity)
+   Audioplayer_1590725232_c6ff7c171c_ShowTrackInfoFailure(Audioplayer_1590725232_ddd205b034 activity)
    {
       this.this$0 = activity;
    }
