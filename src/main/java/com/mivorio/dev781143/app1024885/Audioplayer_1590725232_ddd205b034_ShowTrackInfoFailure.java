@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audioplayer_1590725232_ddd205b034_ShowTrackInfoFailure implements Runnable {
 
-   Audioplayer_1590725232_ddd205b034_ShowTrackInfoFailure(Audioplayer_1590725232_ddd205b034 outer) {
-      this.this$0 = outer;
+   Audioplayer_1590725232_ddd205b034_ShowTrackInfoFailure(Audioplayer_1590725232_ddd205b034 activity) {
+      this.activity = activity;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
+      this.activity.removeDialog(3);
       // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
    }
 
-   final Audioplayer_1590725232_ddd205b034 this$0;
+   final Audioplayer_1590725232_ddd205b034 activity;
 }
