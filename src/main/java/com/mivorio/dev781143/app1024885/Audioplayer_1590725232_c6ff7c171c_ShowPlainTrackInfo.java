@@ -7,31 +7,31 @@ package com.mivorio.dev781143.app1024885;
 final class Audioplayer_1590725232_c6ff7c171c_ShowPlainTrackInfo
    implements Runnable
 {
-   final Audioplayer_1590725232_ddd205b034 this$0;
-   final AudioItem val$info;
+   final Audioplayer_1590725232_ddd205b034 activity;
+   final AudioItem item;
 
    Audioplayer_1590725232_c6ff7c171c_ShowPlainTrackInfo(Audioplayer_1590725232_ddd205b034 activity,
                                         AudioItem item)
    {
-      this.this$0 = activity;
-      this.val$info = item;
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    final public void run()
    {
-      this.this$0.removeDialog(3);
-      this.this$0.stopCycleTrackInfoTask();
+      this.activity.removeDialog(3);
+      this.activity.stopCycleTrackInfoTask();
       // Preferences are saved here before showingTrackInfo is set to true.
-      this.this$0.saveShowingTrackInfo();
-      this.this$0.trackInfoTitle = this.val$info.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$info.description;
-      this.this$0.cleanUpTrackInfo();
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.saveShowingTrackInfo();
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.cleanUpTrackInfo();
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
    }
 }

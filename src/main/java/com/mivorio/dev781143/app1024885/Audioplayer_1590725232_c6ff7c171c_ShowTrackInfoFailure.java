@@ -8,18 +8,18 @@ import android.widget.Toast;
 final class Audioplayer_1590725232_c6ff7c171c_ShowTrackInfoFailure
    implements Runnable
 {
-   final Audioplayer_1590725232_ddd205b034 this$0;
+   final Audioplayer_1590725232_ddd205b034 activity;
 
    Audioplayer_1590725232_c6ff7c171c_ShowTrackInfoFailure(Audioplayer_1590725232_ddd205b034 activity)
    {
-      this.this$0 = activity;
+      this.activity = activity;
    }
 
    @Override
    final public void run()
    {
-      this.this$0.removeDialog(3);
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info,
+      this.activity.removeDialog(3);
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info,
          Toast.LENGTH_LONG).show();
    }
 }

@@ -6,20 +6,20 @@ package com.mivorio.dev781143.app1024885;
 final class Audioplayer_1590725232_c6ff7c171c_StreamStatusListener
    implements Downloader.DownloadListener
 {
-   final Audioplayer_1590725232_ddd205b034 this$0;
-   final AudioItem val$info;
+   final Audioplayer_1590725232_ddd205b034 activity;
+   final AudioItem item;
 
    Audioplayer_1590725232_c6ff7c171c_StreamStatusListener(Audioplayer_1590725232_ddd205b034 activity,
                                         AudioItem item)
    {
-      this.this$0 = activity;
-      this.val$info = item;
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    final public void onResult(DownloadResult result)
    {
-      this.this$0.showTrackInfo(this.val$info, result);
+      this.activity.showTrackInfo(this.item, result);
    }
 
    @Override
@@ -28,7 +28,7 @@ final class Audioplayer_1590725232_c6ff7c171c_StreamStatusListener
       // Only error codes -3 and -1 keep the returned html; other failures are ignored here.
       if ((errorCode == -3) || (errorCode == -1))
       {
-         this.this$0.lastBadHtml = html;
+         this.activity.lastBadHtml = html;
       }
    }
 }

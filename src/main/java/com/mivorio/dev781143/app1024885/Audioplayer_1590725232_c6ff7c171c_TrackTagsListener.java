@@ -6,41 +6,41 @@ package com.mivorio.dev781143.app1024885;
 final class Audioplayer_1590725232_c6ff7c171c_TrackTagsListener
    implements TrackInfoCallback
 {
-   final Audioplayer_1590725232_ddd205b034 this$0;
-   final AudioItem val$info;
+   final Audioplayer_1590725232_ddd205b034 activity;
+   final AudioItem item;
 
    Audioplayer_1590725232_c6ff7c171c_TrackTagsListener(Audioplayer_1590725232_ddd205b034 activity,
                                         AudioItem item)
    {
-      this.this$0 = activity;
-      this.val$info = item;
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    final public void onTrackInfo(TrackInfo trackInfo)
    {
-      this.this$0.removeDialog(3);
-      this.this$0.stopCycleTrackInfoTask();
-      this.this$0.trackInfoTitle = this.val$info.title;
+      this.activity.removeDialog(3);
+      this.activity.stopCycleTrackInfoTask();
+      this.activity.trackInfoTitle = this.item.title;
       // A null result clears artist, album and year so values from an earlier track never show.
       if (trackInfo != null)
       {
-         this.this$0.trackInfoArtist = trackInfo.artist;
-         this.this$0.trackInfoAlbum = trackInfo.album;
-         this.this$0.trackInfoYear = trackInfo.year;
+         this.activity.trackInfoArtist = trackInfo.artist;
+         this.activity.trackInfoAlbum = trackInfo.album;
+         this.activity.trackInfoYear = trackInfo.year;
       }
       else
       {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
       }
       // The shoutcast field is always cleared for these items.
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$info.description;
-      this.this$0.cleanUpTrackInfo();
-      this.this$0.showingTrackInfo = true;
-      this.this$0.saveShowingTrackInfo();
-      this.this$0.showDialog(2);
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.cleanUpTrackInfo();
+      this.activity.showingTrackInfo = true;
+      this.activity.saveShowingTrackInfo();
+      this.activity.showDialog(2);
    }
 }
