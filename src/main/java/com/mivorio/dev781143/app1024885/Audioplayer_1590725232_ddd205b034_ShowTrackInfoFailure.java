@@ -11,8 +11,8 @@ final class Audioplayer_1590725232_ddd205b034_ShowTrackInfoFailure implements Ru
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 is removed before the message appears.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 
    final Audioplayer_1590725232_ddd205b034 activity;
