@@ -965,7 +965,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.mivorio.dev781143.app1024885.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev781143.app1024885.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1648,9 +1648,9 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
         ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
-            // With the inflated id set to -1 (View.NO_ID), the inflated layout keeps its own id.
+            // With the inflated id set to View.NO_ID, the inflated layout keeps its own id.
             // onToolbarSwatchReady finds the controls by R.id.music_controls.
-            musicStub.setInflatedId(-1);
+            musicStub.setInflatedId(View.NO_ID);
             if (musicStub.inflate() == null) {
                 musicStub.setVisibility(View.GONE);
             }
