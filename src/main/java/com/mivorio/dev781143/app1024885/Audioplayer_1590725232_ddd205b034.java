@@ -666,7 +666,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                 // current track's position is carried over. The service's own index is used when
                 // it still points at the item being played. Otherwise the item is looked up in the
                 // new list, first directly and then by URI.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
