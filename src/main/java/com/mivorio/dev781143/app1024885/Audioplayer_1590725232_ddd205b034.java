@@ -2115,19 +2115,19 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                         }
                     }
 
-                    View theHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View theLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView theText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (theHeading != null) {
-                            theHeading.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (theLine != null) {
-                            theLine.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
-                        if (theText != null) {
-                            theText.setText(trackInfoDescription);
-                            theText.setVisibility(View.VISIBLE);
+                        if (descriptionText != null) {
+                            descriptionText.setText(trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -2143,14 +2143,14 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                             }
                         }
                     } else {
-                        if (theHeading != null) {
-                            theHeading.setVisibility(View.GONE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (theLine != null) {
-                            theLine.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
-                        if (theText != null) {
-                            theText.setVisibility(View.GONE);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
