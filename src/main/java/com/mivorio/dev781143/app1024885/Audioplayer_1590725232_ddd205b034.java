@@ -613,9 +613,9 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                 && new File(cacheService.getCachedPath(filename)).exists();
     }
 
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadHtml(String uri) {
         // True for any non-null URI that differs from the last one recorded as bad.
-        return (html != null) && !html.equals(lastBadHtml);
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(int type, int index) {
