@@ -1025,10 +1025,10 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
         if (preferences != null) {
-            int listindex = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
 
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(listindex);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1038,17 +1038,17 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
      */
     private void saveScrollPosition() {
         if (layoutManager != null) {
-            int listindex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible; position 0 is saved instead.
-            if (listindex == -1) {
-                listindex = 0;
+            if (listIndex == -1) {
+                listIndex = 0;
             }
 
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", listindex);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2711,7 +2711,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
             boolean changed = false;
             if (trackList != null && activity.cacheService != null) {
                 boolean enabled = CacheSettings.isCacheEnabled();
-                boolean autoQ = CacheSettings.isQueueEnabled();
+                boolean autoQueue = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2747,7 +2747,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                                 CacheItem.CacheState state = cacheRef.state;
                                 // With auto-queue on, queued entries are re-enqueued, except live
                                 // or uncacheable tracks.
-                                if (autoQ && state == CacheItem.CacheState.QUEUED) {
+                                if (autoQueue && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.source.isLive()) {
                                         activity.cacheService.enqueueDownload(track.uri);
                                     }
