@@ -62,9 +62,9 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
      * A max age of 0 turns off the age check, so a saved playlist is accepted however old its
      * timestamp is.
      */
-    static Intent newLoadIntent(Context context, String str) {
+    static Intent newLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1590725232_ddd205b034_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -73,7 +73,7 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
      * Returns null when the file is missing, unreadable, cancelled, failed or too old, and leaves
      * the reason in status. Only an accepted playlist is passed to AudioService.
      */
-    private Playlist loadPlaylist(String str, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistFile();
         if (this.loader == null) {
             return null;
@@ -81,7 +81,7 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
         Playlist playlist = null;
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            this.loader.read(this, str);
+            this.loader.read(this, filename);
             // A cancelled or failed read returns null without changing the status, so it stays at
             // whatever the caller set, such as LOADING.
             if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
@@ -136,10 +136,10 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
      * A null playlist, or a null or empty name, goes straight to ERROR_SAVING and an error intent
      * that carries the name when it is not null.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendError(str, (String) null);
+            sendError(filename, (String) null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -148,13 +148,13 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
             return;
         }
         try {
-            this.loader.save(this, str);
+            this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            sendPlaylistSaved(str);
+            sendPlaylistSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendError(str, (String) null);
+            sendError(filename, (String) null);
         }
     }
 
@@ -167,11 +167,11 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
         saveStatus(STATUS_PREF, playlistStatus);
     }
 
-    private void sendPlaylistSaved(String str) {
+    private void sendPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcaster.sendBroadcast(intent);
     }
 
@@ -179,14 +179,14 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
      * commit is synchronous, so the stored status is updated before the next step on the worker
      * thread runs.
      */
-    private void saveStatus(String str, PlaylistStatus playlistStatus) {
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences(ACTION_BASE, 0);
         if (sharedPreferences == null) {
             return;
         }
         SharedPreferences.Editor edit = sharedPreferences.edit();
         if (edit != null) {
-            edit.putString(str, playlistStatus.name());
+            edit.putString(key, playlistStatus.name());
             edit.commit();
         }
     }
@@ -195,16 +195,16 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
      * EXTRA_STATUS is the status at the time of the call. The filename and playlist id are added
      * only when they are not null.
      */
-    private void sendError(String str, String str2) {
+    private void sendError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
