@@ -113,7 +113,7 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(ACTION_BASE, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(ACTION_BASE, Context.MODE_PRIVATE);
         if (sharedPreferences == null) {
             return playlistStatus;
         }
@@ -180,7 +180,7 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
      * thread runs.
      */
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(ACTION_BASE, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(ACTION_BASE, Context.MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
         }
