@@ -139,7 +139,7 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendError(filename, (String) null);
+            sendError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -154,7 +154,7 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendError(filename, (String) null);
+            sendError(filename, null);
         }
     }
 
@@ -258,7 +258,7 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, TWENTY_FOUR_HOURS_IN_MSECS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendError(filename, (String) null);
+                    sendError(filename, null);
                     return;
                 }
                 Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
@@ -266,7 +266,7 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
                 // CANCELLED_LOADING even when a playlist was read.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    sendError(filename, (String) null);
+                    sendError(filename, null);
                     return;
                 } else if (loadedPlaylist != null) {
                     if (loadedPlaylist != null) {
@@ -297,7 +297,7 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
                 Playlist playlist = currentPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String) null, (String) null);
+                    sendError(null, null);
                     return;
                 }
                 String playlistId = playlist.id;
@@ -314,7 +314,7 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
                 Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError((String) null, playlist.id);
+                    sendError(null, playlist.id);
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -335,7 +335,7 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError((String) null, playlistId);
+                    sendError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -354,7 +354,7 @@ public class Audioplayer_1590725232_ddd205b034_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String) null, playlistId);
+                    sendError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
