@@ -327,7 +327,7 @@ public class Audioplayer_1590725232_c6ff7c171c_PlaylistManager extends IntentSer
       String pid = toExpand.id;
       // All four resource ids have to be supplied. The default 0 is no valid resource, and
       // getStringArray throws for it.
-      int xArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+      int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
       int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
       int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
       int typesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -343,7 +343,7 @@ public class Audioplayer_1590725232_c6ff7c171c_PlaylistManager extends IntentSer
         if (res != null) {
           expander = new PlaylistExpander(toExpand.id, toExpand.title);
           if (expander != null) {
-            String[] fileNames = res.getStringArray(xArrayId);
+            String[] fileNames = res.getStringArray(filesId);
             String[] titles = res.getStringArray(titlesId);
             String[] descriptions = res.getStringArray(descriptionsId);
             String[] trackTypes = res.getStringArray(typesId);
