@@ -700,7 +700,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 		}
 	}
 
-	// Used by the track info callbacks ($17, $18) in the order showTrackInfo does the same steps.
+	// Used by the track info callbacks (the TrackTagsListener and ShowPlainTrackInfo pieces) in the order showTrackInfo does the same steps.
 	void stopCycleTrackInfoTask() { pendingTask = null; pendingTrack = null; }
 	void cleanUpTrackInfo() { trackInfoScrollY = 0; }
 	void saveShowingTrackInfo() { getPreferences(MODE_PRIVATE).edit().putBoolean(SAVE_SHOWING_TRACK_INFO, showingTrackInfo).apply(); }
@@ -2225,7 +2225,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				}
 			} break;
 			case 3: {
-				// Starts the fetch that this dialog waits on. It ends in showTrackInfo, $17 or $18.
+				// Starts the fetch that this dialog waits on. It ends in showTrackInfo, TrackTagsListener or ShowPlainTrackInfo.
 				final AudioItem track = pendingTrack;
 				if (track != null) {
 					if (track.source.isLive()) {
@@ -2233,7 +2233,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 						// stream details.
 						if (isNewHtml(track.uri)) {
 							pendingTrack = track;
-							TrackInfoResult listener = new Audioplayer_1590728845_614d2c2bc5$16(this, track);
+							TrackInfoResult listener = new Audioplayer_1590728845_614d2c2bc5_StreamStatusListener(this, track);
 							Downloader downloader = new Downloader(listener);
 							this.pendingTask = downloader;
 							downloader.execute(track.uri);
@@ -2242,7 +2242,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 						}
 					} else {
 						pendingTrack = track;
-						final TrackInfoResult listener = new Audioplayer_1590728845_614d2c2bc5$17(this, track);
+						final TrackInfoResult listener = new Audioplayer_1590728845_614d2c2bc5_TrackTagsListener(this, track);
 						if (track.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							this.pendingTask = assetTask;
@@ -2261,7 +2261,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 								pendingTask = null;
 								pendingTrack = null;
 								if (mainHandler != null) {
-									mainHandler.post(new Audioplayer_1590728845_614d2c2bc5$18(this, track));
+									mainHandler.post(new Audioplayer_1590728845_614d2c2bc5_ShowPlainTrackInfo(this, track));
 								}
 							}
 						} else {

@@ -3,11 +3,11 @@ package com.mivorio.dev781143.app1024885;
 /**
  * Download listener tied to the activity and the AudioItem the download was started for.
  */
-final class Audioplayer_1590728845_614d2c2bc5$16 implements Downloader.DownloadListener {
+final class Audioplayer_1590728845_614d2c2bc5_StreamStatusListener implements Downloader.DownloadListener {
     final Audioplayer_1590728845_614d2c2bc5 activity;
     final AudioItem item;
 
-    Audioplayer_1590728845_614d2c2bc5$16(Audioplayer_1590728845_614d2c2bc5 audioplayer_1590728845_614d2c2bc5, AudioItem audioItem) {
+    Audioplayer_1590728845_614d2c2bc5_StreamStatusListener(Audioplayer_1590728845_614d2c2bc5 audioplayer_1590728845_614d2c2bc5, AudioItem audioItem) {
         this.activity = audioplayer_1590728845_614d2c2bc5;
         this.item = audioItem;
     }

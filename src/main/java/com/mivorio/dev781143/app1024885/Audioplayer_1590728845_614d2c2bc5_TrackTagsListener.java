@@ -3,11 +3,11 @@ package com.mivorio.dev781143.app1024885;
 /**
  * Track info callback: it removes dialog 3, fills the trackInfo fields and then shows dialog 2.
  */
-final class Audioplayer_1590728845_614d2c2bc5$17 implements TrackInfoCallback {
+final class Audioplayer_1590728845_614d2c2bc5_TrackTagsListener implements TrackInfoCallback {
     final Audioplayer_1590728845_614d2c2bc5 activity;
     final AudioItem item;
 
-    Audioplayer_1590728845_614d2c2bc5$17(Audioplayer_1590728845_614d2c2bc5 audioplayer_1590728845_614d2c2bc5, AudioItem audioItem) {
+    Audioplayer_1590728845_614d2c2bc5_TrackTagsListener(Audioplayer_1590728845_614d2c2bc5 audioplayer_1590728845_614d2c2bc5, AudioItem audioItem) {
         this.activity = audioplayer_1590728845_614d2c2bc5;
         this.item = audioItem;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a toast instead of the track info dialog.
  */
-final class Audioplayer_1590728845_614d2c2bc5$19 implements Runnable {
+final class Audioplayer_1590728845_614d2c2bc5_ShowTrackInfoFailure implements Runnable {
     final Audioplayer_1590728845_614d2c2bc5 activity;
 
-    Audioplayer_1590728845_614d2c2bc5$19(Audioplayer_1590728845_614d2c2bc5 audioplayer_1590728845_614d2c2bc5) {
+    Audioplayer_1590728845_614d2c2bc5_ShowTrackInfoFailure(Audioplayer_1590728845_614d2c2bc5 audioplayer_1590728845_614d2c2bc5) {
         this.activity = audioplayer_1590728845_614d2c2bc5;
     }
 

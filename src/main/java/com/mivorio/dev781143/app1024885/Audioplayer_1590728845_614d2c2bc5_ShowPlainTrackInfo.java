@@ -4,11 +4,11 @@ package com.mivorio.dev781143.app1024885;
  * Fallback that shows dialog 2 with only the item's title and description. Every other field is
  * cleared so nothing from an earlier track remains.
  */
-final class Audioplayer_1590728845_614d2c2bc5$18 implements Runnable {
+final class Audioplayer_1590728845_614d2c2bc5_ShowPlainTrackInfo implements Runnable {
     final Audioplayer_1590728845_614d2c2bc5 activity;
     final AudioItem item;
 
-    Audioplayer_1590728845_614d2c2bc5$18(Audioplayer_1590728845_614d2c2bc5 audioplayer_1590728845_614d2c2bc5, AudioItem audioItem) {
+    Audioplayer_1590728845_614d2c2bc5_ShowPlainTrackInfo(Audioplayer_1590728845_614d2c2bc5 audioplayer_1590728845_614d2c2bc5, AudioItem audioItem) {
         this.activity = audioplayer_1590728845_614d2c2bc5;
         this.item = audioItem;
     }
