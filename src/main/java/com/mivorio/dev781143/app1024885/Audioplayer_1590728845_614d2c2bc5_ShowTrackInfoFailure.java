@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audioplayer_1590728845_614d2c2bc5_ShowTrackInfoFailure implements Runnable {
     final Audioplayer_1590728845_614d2c2bc5 activity;
 
-    Audioplayer_1590728845_614d2c2bc5_ShowTrackInfoFailure(Audioplayer_1590728845_614d2c2bc5 audioplayer_1590728845_614d2c2bc5) {
-        this.activity = audioplayer_1590728845_614d2c2bc5;
+    Audioplayer_1590728845_614d2c2bc5_ShowTrackInfoFailure(Audioplayer_1590728845_614d2c2bc5 activity) {
+        this.activity = activity;
     }
 
     @Override

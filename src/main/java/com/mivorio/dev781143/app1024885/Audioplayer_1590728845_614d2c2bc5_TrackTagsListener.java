@@ -7,9 +7,9 @@ final class Audioplayer_1590728845_614d2c2bc5_TrackTagsListener implements Track
     final Audioplayer_1590728845_614d2c2bc5 activity;
     final AudioItem item;
 
-    Audioplayer_1590728845_614d2c2bc5_TrackTagsListener(Audioplayer_1590728845_614d2c2bc5 audioplayer_1590728845_614d2c2bc5, AudioItem audioItem) {
-        this.activity = audioplayer_1590728845_614d2c2bc5;
-        this.item = audioItem;
+    Audioplayer_1590728845_614d2c2bc5_TrackTagsListener(Audioplayer_1590728845_614d2c2bc5 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
