@@ -332,7 +332,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 
 	private ImageButton pauseButton;
 
-	int appNameIndex = -1;
+	int fallbackTitleRes = -1;
 
 	private int pendingPermissionRequest = -1;
 	private int pendingRingtoneType = -1;
@@ -1645,7 +1645,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 						if (track != null) {
 							shareText = nowPlayingText(track);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AccentColors.resolveName(this, appNameIndex));
+								shareText = getString(R.string.listening_to, AccentColors.resolveName(this, fallbackTitleRes));
 							}
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
@@ -1856,8 +1856,8 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (appNameIndex == -1) {
-			appNameIndex = AccentColors.resolve(this);
+		if (fallbackTitleRes == -1) {
+			fallbackTitleRes = AccentColors.resolve(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -2057,7 +2057,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 					text = "";
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AccentColors.resolveName(this, appNameIndex));
+					text = getString(R.string.listening_to, AccentColors.resolveName(this, fallbackTitleRes));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
