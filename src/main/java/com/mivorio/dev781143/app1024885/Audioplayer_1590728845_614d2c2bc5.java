@@ -341,8 +341,8 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 
 	private Toast toast = null;
 
-	private int accentColor = -536870913;
-	private int tintColor = -536870913;
+	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
 
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -711,14 +711,14 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 			switch (mode) {
 				case SEQUENTIAL: {
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				} break;
 				case SHUFFLE: {
-					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				} break;
 				default: {
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				} break;
 			}
 		}
@@ -769,20 +769,20 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 			switch (mode) {
 				case OFF: {
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				} break;
 				case ONE_TRACK: {
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				} break;
 				case ALL_TRACKS: {
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				} break;
 				default: {
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				} break;
 			}
 		}
@@ -1058,55 +1058,55 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 		if (swatchColor == -1) {
 			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeContext(this, themeId));
+				activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeContext(this, themeId));
 			}
 		} else {
-			accentColor = swatchColor;
+			activeColor = swatchColor;
 		}
 
-		// The shuffle and repeat icons use a dimmed tint while off, and switch to accentColor
+		// The shuffle and repeat icons use a dimmed tint while off, and switch to activeColor
 		// while active.
-		tintColor = accentColor;
+		inactiveColor = activeColor;
 		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColor = ThemeUtils.deriveInactiveColor(ThemeUtils.getThemeContext(this, themeId), accentColor);
+			inactiveColor = ThemeUtils.deriveInactiveColor(ThemeUtils.getThemeContext(this, themeId), activeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) {
-			playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
 		if (pauseButton != null) {
-			pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView titleText = (TextView)findViewById(R.id.track_title);
 		if (titleText != null) {
-			titleText.setTextColor(accentColor);
+			titleText.setTextColor(activeColor);
 		}
 		TextView timeText = (TextView)findViewById(R.id.time_current);
 		if (timeText != null) {
-			timeText.setTextColor(accentColor);
+			timeText.setTextColor(activeColor);
 		}
 		ImageView prevButton = (ImageView)findViewById(R.id.prev);
 		if (prevButton != null) {
-			prevButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView nextButton = (ImageView)findViewById(R.id.next);
 		if (nextButton != null) {
-			nextButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView shuffleButton = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
-			shuffleButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+			shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
-			repeatButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+			repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalText = (TextView)findViewById(R.id.time_total);
 		if (totalText != null) {
-			totalText.setTextColor(accentColor);
+			totalText.setTextColor(activeColor);
 		}
 	}
 
