@@ -335,7 +335,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 	int fallbackTitleRes = -1;
 
 	private int pendingPermissionRequest = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingRequestItem = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -553,7 +553,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 	 */
 	private void requestRingtonePermission(int requestCode, final int itemIndex) {
 		pendingPermissionRequest = requestCode;
-		pendingRingtoneType = itemIndex;
+		pendingRequestItem = itemIndex;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			// When the user has refused before, a rationale is shown first. Only the positive
 			// button goes on to request the permission, and every other outcome clears the pending
@@ -571,11 +571,11 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 								break;
 							case Dialog.BUTTON_NEGATIVE:
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingRequestItem = -1;
 								break;
 							default:
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingRequestItem = -1;
 								break;
 						}
 					}
@@ -583,7 +583,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingRequestItem = -1;
 					}
 				});
 			} else {
@@ -608,7 +608,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				break;
 			}
 			pendingPermissionRequest = -1;
-			pendingRingtoneType = -1;
+			pendingRequestItem = -1;
 		}
 	}
 
@@ -1013,7 +1013,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 	 */
 	private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
 		pendingPermissionRequest = requestCode;
-		pendingRingtoneType = itemIndex;
+		pendingRequestItem = itemIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
 			@Override
@@ -1027,11 +1027,11 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 						break;
 					case Dialog.BUTTON_NEGATIVE:
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingRequestItem = -1;
 						break;
 					default:
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingRequestItem = -1;
 						break;
 				}
 			}
@@ -1040,7 +1040,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingRequestItem = -1;
 			}
 		});
 	}
@@ -1591,9 +1591,9 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				// request goes on to the storage permission. If not, it is dropped.
 				if (!canWriteSettings()) {
 					pendingPermissionRequest = -1;
-					pendingRingtoneType = -1;
-				} else if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-					requestRingtonePermission(pendingPermissionRequest, pendingRingtoneType);
+					pendingRequestItem = -1;
+				} else if (pendingPermissionRequest != -1 && pendingRequestItem != -1) {
+					requestRingtonePermission(pendingPermissionRequest, pendingRequestItem);
 				}
 			} break;
 		}
@@ -2333,19 +2333,19 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					type = RingtoneManager.TYPE_RINGTONE;
-					setAsRingtone(pendingRingtoneType, type);
+					setAsRingtone(pendingRequestItem, type);
 				}
 			} break;
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					type = RingtoneManager.TYPE_NOTIFICATION;
-					setAsRingtone(pendingRingtoneType, type);
+					setAsRingtone(pendingRequestItem, type);
 				}
 			} break;
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					type = RingtoneManager.TYPE_ALARM;
-					setAsRingtone(pendingRingtoneType, type);
+					setAsRingtone(pendingRequestItem, type);
 				}
 			} break;
 			default:
@@ -2354,7 +2354,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 		}
 		// The pending request is cleared in every case, whether granted or denied.
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingRequestItem = -1;
 	}
 
 	@Override
