@@ -502,28 +502,28 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				trackTitle = title;
 				String album = track.album;
 				String artist = track.artist;
-				String shoutcastTitle = track.year;
+				String year = track.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasShoutcastTitle = shoutcastTitle != null && shoutcastTitle.length() > 0;
-				if (hasAlbum || hasArtist || hasShoutcastTitle) {
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasAlbum || hasArtist || hasYear) {
 					trackTitle = trackTitle + " (";
 					if (hasAlbum) {
 						trackTitle = trackTitle + album;
 						if (hasArtist) {
 							trackTitle = trackTitle + ", " + artist;
 						}
-						if (hasShoutcastTitle) {
-							trackTitle = trackTitle + ", " + shoutcastTitle;
+						if (hasYear) {
+							trackTitle = trackTitle + ", " + year;
 						}
 					} else if (hasArtist) {
 						trackTitle = trackTitle + artist;
-						if (hasShoutcastTitle) {
-							trackTitle = trackTitle + ", " + shoutcastTitle;
+						if (hasYear) {
+							trackTitle = trackTitle + ", " + year;
 						}
 					} else {
-						if (hasShoutcastTitle) {
-							trackTitle = trackTitle + shoutcastTitle;
+						if (hasYear) {
+							trackTitle = trackTitle + year;
 						}
 					}
 					trackTitle = trackTitle + ")";
@@ -535,8 +535,8 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 					trackTitle = trackTitle + track.uri;
 				}
 			} else {
-				String podcastUrl = track.uri;
-				if (podcastUrl != null && podcastUrl.length() > 0) {
+				String path = track.uri;
+				if (path != null && path.length() > 0) {
 					trackTitle = track.uri;
 				}
 			}
