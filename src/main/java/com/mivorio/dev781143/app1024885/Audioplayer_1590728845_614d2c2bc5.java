@@ -2039,20 +2039,20 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				// The share text comes first from the service's track, then from our current item,
 				// and last from the app's name.
 				if (audioService != null && audioService.hasTrack()) {
-					String albumTitle = audioService.getTrackTitle();
-					if (albumTitle != null && albumTitle.length() > 0 && !albumTitle.equals(getString(R.string.no_track))) {
-						text = getString(R.string.listening_to, albumTitle);
+					String trackTitle = audioService.getTrackTitle();
+					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
+						text = getString(R.string.listening_to, trackTitle);
 					} else {
 						text = "";
 					}
-					AudioItem shoutcastTrack = audioService.getCurrentItem();
-					if (shoutcastTrack != null && shoutcastTrack.hasUri()) {
+					AudioItem currentTrack = audioService.getCurrentItem();
+					if (currentTrack != null && currentTrack.hasUri()) {
 						if (text.length() > 0) { text = text + " "; }
-						text = text + shoutcastTrack.uri;
+						text = text + currentTrack.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem startTrack = playlist.getCurrentItem();
-					text = nowPlayingText(startTrack);
+					AudioItem currentTrack = playlist.getCurrentItem();
+					text = nowPlayingText(currentTrack);
 				} else {
 					text = "";
 				}
