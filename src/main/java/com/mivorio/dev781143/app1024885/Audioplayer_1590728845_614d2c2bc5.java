@@ -1991,8 +1991,8 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflator = getMenuInflater();
-		inflator.inflate(R.menu.audio_list_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (shareMenuShown) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
@@ -2014,7 +2014,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(inflator, menu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
