@@ -1843,14 +1843,14 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 		if (playButton != null) { playButton.setOnClickListener(this); }
 		if (pauseButton == null) { pauseButton = (ImageButton)findViewById(R.id.pause); }
 		if (pauseButton != null) { pauseButton.setOnClickListener(this); }
-		ImageButton eb = (ImageButton)findViewById(R.id.prev);
-		if (eb != null) { eb.setOnClickListener(this); }
-		eb = (ImageButton)findViewById(R.id.next);
-		if (eb != null) { eb.setOnClickListener(this); }
-		eb = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if (eb != null) { eb.setOnClickListener(this); }
-		eb = (ImageButton)findViewById(R.id.indicator_repeat);
-		if (eb != null) { eb.setOnClickListener(this); }
+		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		if (button != null) { button.setOnClickListener(this); }
+		button = (ImageButton)findViewById(R.id.next);
+		if (button != null) { button.setOnClickListener(this); }
+		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if (button != null) { button.setOnClickListener(this); }
+		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		if (button != null) { button.setOnClickListener(this); }
 		// The layout must contain R.id.recycler. Its result is used with no null check.
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
