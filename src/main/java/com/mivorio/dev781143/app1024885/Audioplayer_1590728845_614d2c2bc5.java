@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1283,7 +1284,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(PREFERENCES_FILENAME, 0);
+		return getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1395,7 +1396,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 	private boolean canWriteSettings() {
 		boolean allowWrite = true;
 		// Below API 23 there is no runtime grant for writing settings, so it counts as allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			allowWrite = Settings.System.canWrite(this);
 		}
 		return allowWrite;
@@ -1832,9 +1833,9 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 		ViewStub musicStub = (ViewStub)findViewById(R.id.music_controls);
 		if (musicStub != null) {
 			musicStub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 keeps the inflated layout's own ids, which the findViewById
+			// An inflated id of View.NO_ID keeps the inflated layout's own ids, which the findViewById
 			// calls below rely on.
-			musicStub.setInflatedId(-1);
+			musicStub.setInflatedId(View.NO_ID);
 			if (musicStub.inflate() == null) {
 				musicStub.setVisibility(View.GONE);
 			}
@@ -1904,7 +1905,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A saved playlist up to a day old is used unless track info is being restored
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
 				plBuilder.key = "Audioplayer_1590728845_614d2c2bc5/playlist_" + 3;
@@ -2361,14 +2362,14 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 	protected void onRestart() {
 		super.onRestart();
 		// When coming back, an expanded playlist is expanded again and a saved one is reloaded if
-		// it is under 86400000 ms (one day) old.
+		// it is under a day old.
 		if (playlistExpandable) {
 			AdHelper.onActivityRestart();
 			PlaylistStatus playlistStatus = Audioplayer_1590728845_614d2c2bc5_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
