@@ -657,7 +657,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				@Override
 				public void run() {
 					removeDialog(3);
-					String shoutcastTitle = "";
+					String shoutcastDescription = "";
 					if (result != null && result != DownloadResult.empty()) {
 						String lineSep = System.getProperty("line.separator");
 						if (result.getDescription().length() == 0) {
@@ -668,22 +668,22 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 						int status = result.online;
 						// A non-zero status is shown as online, and zero as offline.
 						if (status != 0) {
-							shoutcastTitle = getString(R.string.metadata_status_online);
+							shoutcastDescription = getString(R.string.metadata_status_online);
 						} else {
-							shoutcastTitle = getString(R.string.metadata_status_offline);
+							shoutcastDescription = getString(R.string.metadata_status_offline);
 						}
-						shoutcastTitle = shoutcastTitle + lineSep;
-						shoutcastTitle = shoutcastTitle + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
-						shoutcastTitle = shoutcastTitle + lineSep;
-						shoutcastTitle = shoutcastTitle + getString(R.string.metadata_peak_listeners, result.peakListeners);
-						shoutcastTitle = shoutcastTitle + lineSep;
-						shoutcastTitle = shoutcastTitle + getString(R.string.metadata_max_listeners, result.maxListeners);
-						shoutcastTitle = shoutcastTitle + lineSep;
-						shoutcastTitle = shoutcastTitle + getString(R.string.metadata_bitrate, result.bitrate);
+						shoutcastDescription = shoutcastDescription + lineSep;
+						shoutcastDescription = shoutcastDescription + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+						shoutcastDescription = shoutcastDescription + lineSep;
+						shoutcastDescription = shoutcastDescription + getString(R.string.metadata_peak_listeners, result.peakListeners);
+						shoutcastDescription = shoutcastDescription + lineSep;
+						shoutcastDescription = shoutcastDescription + getString(R.string.metadata_max_listeners, result.maxListeners);
+						shoutcastDescription = shoutcastDescription + lineSep;
+						shoutcastDescription = shoutcastDescription + getString(R.string.metadata_bitrate, result.bitrate);
 					} else {
 						trackInfoTitle = track.title;
 					}
-					trackInfoShoutcast = shoutcastTitle;
+					trackInfoShoutcast = shoutcastDescription;
 					// Artist, album and year are always blanked here, so onPrepareDialog hides
 					// those sections.
 					trackInfoArtist = "";
