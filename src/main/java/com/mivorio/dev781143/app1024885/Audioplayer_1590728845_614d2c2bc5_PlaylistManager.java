@@ -61,7 +61,7 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent res = new Intent(ACTION_LOAD, null, context, Audioplayer_1590728845_614d2c2bc5_PlaylistManager.class);
         res.putExtra(EXTRA_FILENAME, filename);
-        res.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);    // 0 disables the age check
+        res.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);    // 0 disables the age check
         return res;
     }
 
