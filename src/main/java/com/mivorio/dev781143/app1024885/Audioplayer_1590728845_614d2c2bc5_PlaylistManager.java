@@ -59,10 +59,10 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent res = new Intent(ACTION_LOAD, null, context, Audioplayer_1590728845_614d2c2bc5_PlaylistManager.class);
-        res.putExtra(EXTRA_FILENAME, filename);
-        res.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);    // 0 disables the age check
-        return res;
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1590728845_614d2c2bc5_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);    // 0 disables the age check
+        return intent;
     }
 
     /**
@@ -70,7 +70,7 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
      * reason in the first three cases; on cancel or loader error it is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist res = null;
+        Playlist playlist = null;
 
         loader = new Playlist.PlaylistFile();
         if (loader != null) {
@@ -83,9 +83,9 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(STALE);
                     } else {
-                        res = loader.getPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(FRESH);
-                        AudioService.onPlaylistLoaded(res);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -95,7 +95,7 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
                 setStatus(ERROR_LOADING);
             }
         }
-        return res;
+        return playlist;
     }
 
     /**
@@ -103,28 +103,28 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
      * PlaylistStatus constant name.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus res = UNKNOWN;
+        PlaylistStatus result = UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_KEY_STATUS)) {
-                res = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, UNKNOWN.name()));
+                result = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, UNKNOWN.name()));
             }
         }
-        return res;
+        return result;
     }
 
     public static String getKeyPrefix() {
         return PREF_KEY_PREFIX;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist p, String filename) {
-        if (p != null && filename != null && !"".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(SAVING);
-            loader = new Playlist.PlaylistFile(p);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) {
                 return;
             }
@@ -153,11 +153,11 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
     }
 
     private void broadcastSaved(String filename) {
-        Intent i = new Intent();
-        i.setAction(ACTION_PLAYLIST_SAVED);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(i);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -174,17 +174,17 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent i = new Intent();
-        i.setAction(ACTION_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_STATUS, status.name());
+        Intent intent = new Intent();
+        intent.setAction(ACTION_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            i.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {                       // can contain null if failed to load
-            i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(i);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -199,13 +199,13 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
      * EXPANDING counts as both loading and saving, because an expand may end in a save.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
-        return (s == LOADING || s == EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == LOADING || status == EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
-        return (s == SAVING || s == EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == SAVING || status == EXPANDING);
     }
 
     @Override
@@ -333,31 +333,31 @@ public class Audioplayer_1590728845_614d2c2bc5_PlaylistManager extends IntentSer
         }
     }
 
-    private void broadcastLoaded(String filename, Playlist pl) {
-        if (pl != null) {
-            Intent i = new Intent();
-            i.setAction(ACTION_PLAYLIST_LOADED);
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+    private void broadcastLoaded(String filename, Playlist playlist) {
+        if (playlist != null) {
+            Intent intent = new Intent();
+            intent.setAction(ACTION_PLAYLIST_LOADED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The playlist is made current before broadcasting, so receivers calling
             // getCurrentPlaylist see the new one.
-            currentPlaylist = pl;
-            i.putExtra(EXTRA_FILENAME, filename);
-            i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-            broadcastManager.sendBroadcast(i);
+            currentPlaylist = playlist;
+            intent.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
     /**
      * Broadcast the expanded playlist and make it the current playlist.
      */
-    private void broadcastExpanded(Playlist pl) {
-        if (pl != null) {
-            Intent i = new Intent();
-            i.setAction(ACTION_PLAYLIST_EXPANDED);
-            i.addCategory(Intent.CATEGORY_DEFAULT);
-            currentPlaylist = pl;
-            i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-            broadcastManager.sendBroadcast(i);
+    private void broadcastExpanded(Playlist playlist) {
+        if (playlist != null) {
+            Intent intent = new Intent();
+            intent.setAction(ACTION_PLAYLIST_EXPANDED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = playlist;
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
