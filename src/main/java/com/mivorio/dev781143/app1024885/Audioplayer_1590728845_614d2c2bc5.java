@@ -476,8 +476,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 			// A position of -1 means the service has no position yet, so the label shows 0:00.
 			if (pos != -1) {
 				seekBar.setProgress(pos);
-				String text = TimeFormatter.format(pos);
-				setCurrentTime(text);
+				setCurrentTime(TimeFormatter.format(pos));
 			} else {
 				seekBar.setProgress(pos);
 				setCurrentTime("0:00");
@@ -857,8 +856,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				// The title is replaced only when none is shown or it says "no track". A title
 				// already set by a broadcast is kept.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					String title = audioService.getTrackTitle();
-					setTrackTitle(title);
+					setTrackTitle(audioService.getTrackTitle());
 				}
 				int pos = audioService.getPosition();
 				String curTime;
@@ -897,8 +895,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 						if (isPlayingThisPlaylist()) {
 							audioService.seekTo(progress);
 						}
-						String timeStr = TimeFormatter.format(progress);
-						setCurrentTime(timeStr);
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 				}
 
