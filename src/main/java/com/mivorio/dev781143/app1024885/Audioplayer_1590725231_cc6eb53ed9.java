@@ -119,7 +119,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
     boolean showingTrackInfo;
     AudioItem pendingTrack;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     // Menu options
     private boolean showRingtoneMenu = true;
@@ -313,7 +313,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                 @Override
                 public void run() {
                     removeDialog(3);
-                    String category = "";
+                    String shoutcastDescription = "";
                     // Listener statistics are added only for a real result. DownloadResult.empty()
                     // and null leave the shoutcast section empty, and onPrepareDialog then hides
                     // it.
@@ -324,19 +324,19 @@ public class Audioplayer_1590725231_cc6eb53ed9
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
-                        category = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        category += newLine;
-                        category += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
-                        category += newLine;
-                        category += getString(R.string.metadata_peak_listeners, result.peakListeners);
-                        category += newLine;
-                        category += getString(R.string.metadata_max_listeners, result.maxListeners);
-                        category += newLine;
-                        category += getString(R.string.metadata_bitrate, result.bitrate);
+                        shoutcastDescription = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastDescription += newLine;
+                        shoutcastDescription += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+                        shoutcastDescription += newLine;
+                        shoutcastDescription += getString(R.string.metadata_peak_listeners, result.peakListeners);
+                        shoutcastDescription += newLine;
+                        shoutcastDescription += getString(R.string.metadata_max_listeners, result.maxListeners);
+                        shoutcastDescription += newLine;
+                        shoutcastDescription += getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = trackItem.title;
                     }
-                    trackInfoShoutcast = category;
+                    trackInfoShoutcast = shoutcastDescription;
                     // Artist, album and year are cleared so that onPrepareDialog hides those rows
                     // for this dialog.
                     trackInfoArtist = "";
@@ -346,7 +346,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(trackItem.uri);
+                    isNewStreamUri(trackItem.uri);
                 }
             });
         }
@@ -486,18 +486,18 @@ public class Audioplayer_1590725231_cc6eb53ed9
      * case the play button is shown.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean playThesePlaylists = playing && isPlayingThisPlaylist();
+        boolean playingThisPlaylist = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(playThesePlaylists ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(playingThisPlaylist ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(playThesePlaylists ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(playingThisPlaylist ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -510,8 +510,8 @@ public class Audioplayer_1590725231_cc6eb53ed9
                 && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStreamUri(String uri) {
+        return uri != null && !uri.equals(lastFailedStreamUri);
     }
 
     /**
@@ -856,15 +856,15 @@ public class Audioplayer_1590725231_cc6eb53ed9
         // onServiceConnected can act on them later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean block = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !block)) {
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
                 if (pendingAutoPlay) {
-                    boolean block = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !block)) {
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                         playTrackAt(0);
                     }
                     pendingAutoPlay = false;
@@ -1592,7 +1592,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // This key must match the one written in onSaveInstanceState, spelling included.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending metadata request counts as restoring track info even if the info dialog
             // itself wasn't showing. This makes the playlist load use a zero max age.
@@ -2021,10 +2021,10 @@ public class Audioplayer_1590725231_cc6eb53ed9
             final AudioItem trackItem = pendingTrack;
             if (trackItem != null) {
                 if (trackItem.source.isLive()) {
-                    // lastBadHtml holds the path of the last stream whose info fetch failed or
+                    // lastFailedStreamUri holds the path of the last stream whose info fetch failed or
                     // came back empty. Asking again for the same stream skips the download and
                     // shows the dialog without listener statistics.
-                    if (isNewHtml(trackItem.uri)) {
+                    if (isNewStreamUri(trackItem.uri)) {
                         pendingTrack = trackItem;
                         TrackInfoResult listener = new TrackInfoResult() {
                             @Override
@@ -2032,7 +2032,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                                 // The failed path is recorded before the progress dialog is
                                 // dismissed, so a retry for this stream goes straight to the
                                 // no-statistics branch.
-                                lastBadHtml = trackItem.uri;
+                                lastFailedStreamUri = trackItem.uri;
                                 pendingTrack = null;
                                 if (mainHandler != null) {
                                     mainHandler.post(new Runnable() {
@@ -2050,7 +2050,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                                 // An empty result is treated like a failure for later requests,
                                 // but the dialog is still shown this time.
                                 if (result == DownloadResult.empty()) {
-                                    lastBadHtml = trackItem.uri;
+                                    lastFailedStreamUri = trackItem.uri;
                                 }
                                 showTrackInfo(trackItem, result);
                             }
@@ -2247,7 +2247,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             // The scroll offset is read from the live view only while the info dialog is open.
@@ -2768,7 +2768,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                 // This is measured before the playlist field is replaced, so it compares the
                 // service with the previous list. A service without a playlist also counts as
                 // playing it.
-                boolean isPlaying = audioService != null &&
+                boolean serviceOnThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Audioplayer_1590725231_cc6eb53ed9.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audioplayer_1590725231_cc6eb53ed9.this.getShuffleMode();
@@ -2784,7 +2784,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                     // Only a loaded playlist is written back at this point. After an expansion the
                     // manager saves it itself (SAVE_AFTER_EXPANDING).
                     savePlaylist();
-                    if (isPlaying) {
+                    if (serviceOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2802,7 +2802,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                 // arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev781143.app1024885.Audioplayer_1590725231_cc6eb53ed9.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null &&
+                boolean serviceOnThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Audioplayer_1590725231_cc6eb53ed9.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audioplayer_1590725231_cc6eb53ed9.this.getShuffleMode();
@@ -2815,7 +2815,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                     refreshTrackList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (isPlaying) {
+                    if (serviceOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
