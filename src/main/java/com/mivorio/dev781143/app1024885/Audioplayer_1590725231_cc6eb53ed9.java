@@ -1001,9 +1001,9 @@ public class Audioplayer_1590725231_cc6eb53ed9
      */
     private boolean isCellularNetwork() {
         boolean cellNet = false;
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (tm != null) {
-            cellNet = (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephony != null) {
+            cellNet = (telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         } else {
             cellNet = true; // Assume it's cellular if it doesn't have a TelephonyManager
         }
@@ -1364,9 +1364,9 @@ public class Audioplayer_1590725231_cc6eb53ed9
                     if (showShareMenu) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String text = describeTrack(item2);
+                            AudioItem trackItem = playlist.getItem(index);
+                            if (trackItem != null) {
+                                String text = describeTrack(trackItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AccentColors.resolveName(this, fallbackTitleRes));
                                 }
@@ -1872,12 +1872,12 @@ public class Audioplayer_1590725231_cc6eb53ed9
                 TextView textView;
                 textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    String textViewText = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
+                    String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                             trackInfoTitle : getString(R.string.track_has_no_title);
-                    textView.setText(textViewText);
+                    textView.setText(title);
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line1 = trackInfoView.findViewById(R.id.artist_line);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Each section follows the same rule: its heading, divider and text are shown only
                 // for a non-empty value and are otherwise set to GONE.
@@ -1885,8 +1885,8 @@ public class Audioplayer_1590725231_cc6eb53ed9
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
@@ -1896,22 +1896,22 @@ public class Audioplayer_1590725231_cc6eb53ed9
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
-                line1 = trackInfoView.findViewById(R.id.album_line);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
@@ -1921,22 +1921,22 @@ public class Audioplayer_1590725231_cc6eb53ed9
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
-                line1 = trackInfoView.findViewById(R.id.year_line);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
@@ -1946,22 +1946,22 @@ public class Audioplayer_1590725231_cc6eb53ed9
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
@@ -1971,22 +1971,22 @@ public class Audioplayer_1590725231_cc6eb53ed9
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
-                line1 = trackInfoView.findViewById(R.id.description_line);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
@@ -2007,8 +2007,8 @@ public class Audioplayer_1590725231_cc6eb53ed9
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2823,11 +2823,11 @@ public class Audioplayer_1590725231_cc6eb53ed9
                 stopRefreshSpinner();
             } else if ("com.mivorio.dev781143.app1024885.Audioplayer_1590725231_cc6eb53ed9.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev781143.app1024885.Audioplayer_1590725231_cc6eb53ed9.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String strStatus = intent.getStringExtra("com.mivorio.dev781143.app1024885.PlaylistManager.extra.STATUS");
-                if (strStatus != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev781143.app1024885.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name PlaylistStatus
                     // doesn't define.
-                    PlaylistStatus status = PlaylistStatus.valueOf(strStatus);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             // Only an expansion error stops the spinner. Other errors leave the UI
