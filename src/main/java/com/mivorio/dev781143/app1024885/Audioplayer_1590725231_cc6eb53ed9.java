@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -963,7 +964,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
     private void saveListState() {
         if (trackLayoutManager != null) {
             int firstVisible = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -992,7 +993,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
      * present.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1633,9 +1634,9 @@ public class Audioplayer_1590725231_cc6eb53ed9
                             R.array.Audioplayer_1590725231_cc6eb53ed9_track_files);
             if (expandablePlaylist) {
                 needRefreshAction = true;
-                // The maximum age is 86400000 ms, which is 24 × 60 × 60 × 1000, one day. It drops
-                // to 0 while the track info dialog is open or being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // The maximum age is one day. It drops to 0 while the track info dialog is open
+                // or being restored.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audioplayer_1590725231_cc6eb53ed9/playlist_0";
@@ -2214,7 +2215,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
