@@ -565,7 +565,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                 // The service keeps its own current index only when it is playing a different
                 // object that holds the same list as the new one; if it holds a different list,
                 // the method returns here and the service keeps its playlist untouched.
-                if (!playingPlaylist.matches((Object) playlist)) {
+                if (!playingPlaylist.matches(playlist)) {
                     if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -751,7 +751,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
