@@ -1542,8 +1542,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
-            View stubView = stub.inflate();
-            if (stubView == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1675,8 +1674,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, contentAdLayout);
 
-        WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
