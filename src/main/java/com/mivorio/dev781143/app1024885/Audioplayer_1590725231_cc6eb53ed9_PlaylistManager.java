@@ -395,7 +395,7 @@ public class Audioplayer_1590725231_cc6eb53ed9_PlaylistManager extends IntentSer
    {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
       SharedPreferences prefs = contextWrapper.getSharedPreferences(
-         "com.mivorio.dev781143.app1024885.Audioplayer_1590725231_cc6eb53ed9.PlaylistManager", 0);
+         "com.mivorio.dev781143.app1024885.Audioplayer_1590725231_cc6eb53ed9.PlaylistManager", Context.MODE_PRIVATE);
       if (prefs != null)
       {
          String s = STATUS;
@@ -411,7 +411,7 @@ public class Audioplayer_1590725231_cc6eb53ed9_PlaylistManager extends IntentSer
    private void storeStatus(String key, PlaylistStatus status)
    {
       SharedPreferences prefs = getSharedPreferences(
-         "com.mivorio.dev781143.app1024885.Audioplayer_1590725231_cc6eb53ed9.PlaylistManager", 0);
+         "com.mivorio.dev781143.app1024885.Audioplayer_1590725231_cc6eb53ed9.PlaylistManager", Context.MODE_PRIVATE);
       if (prefs != null)
       {
          SharedPreferences.Editor editor = prefs.edit();
