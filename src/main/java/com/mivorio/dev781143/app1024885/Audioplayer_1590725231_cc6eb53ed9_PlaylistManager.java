@@ -398,11 +398,10 @@ public class Audioplayer_1590725231_cc6eb53ed9_PlaylistManager extends IntentSer
          "com.mivorio.dev781143.app1024885.Audioplayer_1590725231_cc6eb53ed9.PlaylistManager", Context.MODE_PRIVATE);
       if (prefs != null)
       {
-         String s = STATUS;
-         if (prefs.contains(s))
+         if (prefs.contains(STATUS))
          {
             // A stored name matching no constant makes valueOf throw IllegalArgumentException.
-            result = PlaylistStatus.valueOf(prefs.getString(s, PlaylistStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
          }
       }
       return result;
