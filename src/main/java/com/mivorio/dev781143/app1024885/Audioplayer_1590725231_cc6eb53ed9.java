@@ -63,8 +63,8 @@ public class Audioplayer_1590725231_cc6eb53ed9
     private static boolean debugEnabled = true;
     private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
     private int toolbarColor;
 
     // Service connections
@@ -354,7 +354,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
     }
 
     /**
-     * SHUFFLE is tinted with the primary color and SEQUENTIAL with the accent color.
+     * SHUFFLE is tinted with the active color and SEQUENTIAL with the inactive color.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -363,14 +363,14 @@ public class Audioplayer_1590725231_cc6eb53ed9
             switch (mode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = accentColor;
+                    color = inactiveColor;
                     break;
                 case SHUFFLE:
-                    color = primaryColor;
+                    color = activeColor;
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -416,7 +416,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
     }
 
     /**
-     * ONE_TRACK and ALL_TRACKS are tinted with the primary color and OFF with the accent color.
+     * ONE_TRACK and ALL_TRACKS are tinted with the active color and OFF with the inactive color.
      * Only ONE_TRACK uses the repeat-one drawable.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
@@ -426,20 +426,20 @@ public class Audioplayer_1590725231_cc6eb53ed9
             switch (mode) {
                 case OFF:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = accentColor;
+                    color = inactiveColor;
                     break;
                 case ONE_TRACK:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = primaryColor;
+                    color = activeColor;
                     break;
                 case ALL_TRACKS:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     iconView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    color = primaryColor;
+                    color = activeColor;
                     break;
                 default:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iconView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    iconView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             iconView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -630,68 +630,68 @@ public class Audioplayer_1590725231_cc6eb53ed9
     }
 
     /**
-     * -1 means no color was supplied, and the primary color then comes from the toolbar theme. The
-     * accent is the primary blended with that theme when the theme resolves, otherwise the primary
-     * itself. Shuffle and repeat use the accent, every other control the primary.
+     * -1 means no color was supplied, and the active color then comes from the toolbar theme. The
+     * inactive color is the active one blended with that theme when the theme resolves, otherwise
+     * the active color. Shuffle and repeat use the inactive color, the others the active one.
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeContext(this, resId));
+                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeContext(this, resId));
             }
         } else {
-            primaryColor = color;
+            activeColor = color;
         }
-        accentColor = primaryColor;
+        inactiveColor = activeColor;
         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.deriveInactiveColor(ThemeUtils.getThemeContext(this, resId), primaryColor);
+            inactiveColor = ThemeUtils.deriveInactiveColor(ThemeUtils.getThemeContext(this, resId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView)findViewById(R.id.pause);
         if (imageView != null) {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(primaryColor);
+            textView.setTextColor(activeColor);
         }
 
         textView = (TextView)findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(primaryColor);
+            textView.setTextColor(activeColor);
         }
 
         imageView = (ImageView)findViewById(R.id.prev);
         if (imageView != null) {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView)findViewById(R.id.next);
         if (imageView != null) {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView)findViewById(R.id.time_total);
         if (textView != null) {
-            textView.setTextColor(primaryColor);
+            textView.setTextColor(activeColor);
         }
     }
 
