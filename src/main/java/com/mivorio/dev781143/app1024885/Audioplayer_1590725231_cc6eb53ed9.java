@@ -61,7 +61,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
 {
 
     private static boolean debugEnabled = true;
-    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -1201,7 +1201,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
