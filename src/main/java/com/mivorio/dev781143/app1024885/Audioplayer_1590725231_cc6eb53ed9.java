@@ -696,7 +696,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
     }
 
     /**
-     * Live streams can never be set. A ringtone also needs a phone radio (see isCellularNetwork),
+     * Live streams can never be set. A ringtone also needs a phone radio (see hasTelephony),
      * while notification and alarm sounds don't. External storage must be mounted, and the index
      * must be valid in the current playlist.
      */
@@ -709,7 +709,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else {
-                        if (!isCellularNetwork()) {
+                        if (!hasTelephony()) {
                             if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                                 return;
@@ -1000,7 +1000,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
      * This checks whether the device has a phone radio, not which network is active. A missing
      * TelephonyManager counts as cellular.
      */
-    private boolean isCellularNetwork() {
+    private boolean hasTelephony() {
         boolean cellNet = false;
         TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephony != null) {
@@ -1158,7 +1158,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
             // The ringtone entry is offered only on devices with a phone radio, which matches the
             // check in setRingtone.
             if (showRingtoneMenu) {
-                if (isCellularNetwork()) {
+                if (hasTelephony()) {
                     menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
                 }
             }
