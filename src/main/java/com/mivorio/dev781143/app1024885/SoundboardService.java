@@ -137,7 +137,7 @@ public class SoundboardService extends AudioService {
             }
         } else {
             if (audioFocus != FocusState.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestFocusLegacy(
-                    3)) {
+                    AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 audioFocus = FocusState.FOCUSED;
             }
         }
@@ -148,7 +148,7 @@ public class SoundboardService extends AudioService {
         // The request is built once and reused, so abandoning focus passes the same request object
         // that was used to obtain it.
         if(focusRequest == null) {
-            focusRequest = new AudioFocusRequest.Builder(3)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getPlaybackAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
