@@ -42,7 +42,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     }
 
     /**
-     * Orientation must be 0 or 1. Anything else throws, after the theme divider has already been
+     * Orientation must be HORIZONTAL or VERTICAL. Anything else throws, after the theme divider has been
      * read. skipFirstItem starts true, so edge padding goes on position 1 rather than position 0.
      */
     public SelectiveDividerItemDecoration(Context context, AttributeSet attrs, int orientation) {
@@ -51,7 +51,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         dividerDrawable = themeAttributes.getDrawable(0);
         themeAttributes.recycle();
 
-        if ((orientation != 0) && (orientation != 1)) {
+        if ((orientation != RecyclerView.HORIZONTAL) && (orientation != RecyclerView.VERTICAL)) {
             throw new IllegalArgumentException("invalid orientation");
         }
         this.orientation = orientation;
@@ -86,9 +86,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         if (position > 0 && shouldDrawDivider(view, parent)) {
             padLeft += basePadding;
 
-            // Orientation 1 stacks items vertically, so the leading and trailing values become top
+            // VERTICAL stacks items top to bottom, so the leading and trailing values become top
             // and bottom offsets.
-            if (orientation == 1) {
+            if (orientation == RecyclerView.VERTICAL) {
                 outRect.set(0, dividerDrawable.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, dividerDrawable.getIntrinsicHeight() + padLeft, 0, padRight);
             } else {
@@ -97,7 +97,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             }
             
         } else {
-            if (orientation == 1) {
+            if (orientation == RecyclerView.VERTICAL) {
                 outRect.set(0, padLeft, 0, padRight);
 
             } else {
@@ -109,7 +109,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
-        if (orientation == 1) {
+        if (orientation == RecyclerView.VERTICAL) {
 
             final int paddingLeft = parent.getPaddingLeft();
             final int paddingRight = parent.getWidth() - parent.getPaddingRight();
