@@ -111,8 +111,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
         if (orientation == RecyclerView.VERTICAL) {
 
-            final int paddingLeft = parent.getPaddingLeft();
-            final int paddingRight = parent.getWidth() - parent.getPaddingRight();
+            final int left = parent.getPaddingLeft();
+            final int right = parent.getWidth() - parent.getPaddingRight();
 
             final int count = parent.getChildCount();
             final int dividerHeight = dividerDrawable.getIntrinsicHeight();
@@ -131,16 +131,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Subtracting the top margin places the divider above the margin rather than
                     // over the item.
                     int top = child.getTop() - params.topMargin + yTranslation;
-                    dividerDrawable.setBounds(paddingLeft, top, paddingRight, top + dividerHeight);
+                    dividerDrawable.setBounds(left, top, right, top + dividerHeight);
                     dividerDrawable.draw(c);
                 }
             }
         } else {
-            final int paddingTop = parent.getPaddingTop();
-            final int paddingBottom = parent.getHeight() - parent.getPaddingBottom();
+            final int top = parent.getPaddingTop();
+            final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int count = parent.getChildCount();
-            final int orientedMargin = dividerDrawable.getIntrinsicWidth();
+            final int dividerWidth = dividerDrawable.getIntrinsicWidth();
 
             for (int i = 1; i < count; i++) {
                 final View child = parent.getChildAt(i);
@@ -148,7 +148,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int xTranslation = (int) (child.getTranslationX() + 0.5f);
                     int left = child.getLeft() - params.leftMargin + xTranslation;
-                    dividerDrawable.setBounds(left, paddingTop, left + orientedMargin, paddingBottom);
+                    dividerDrawable.setBounds(left, top, left + dividerWidth, bottom);
                     dividerDrawable.draw(c);
                 }
             }
