@@ -68,40 +68,40 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         final int position = parent.getChildLayoutPosition(view);
         final int itemCount = parent.getAdapter().getItemCount();
 
-        int padLeft=0;
-        int padRight=0;
+        int leadingPadding=0;
+        int trailingPadding=0;
 
         // Leading edge padding goes on the first counted item and trailing edge padding on the
         // last. A single item that is both gets only the leading one. With skipFirstItem set,
-        // position 1 of 5 gets padLeft = edgePadding.
+        // position 1 of 5 gets leadingPadding = edgePadding.
         int firstItem = skipFirstItem ? 1 : 0;
         if (position == firstItem) {
-            padLeft = edgePadding;
+            leadingPadding = edgePadding;
         } else if (position == itemCount - 1) {
-            padRight = edgePadding;
+            trailingPadding = edgePadding;
         }
 
         // Position 0 never reserves divider space. With basePadding and edgePadding both 16 and a
         // 2px divider, position 1 in vertical mode gets a top offset of 2 + 16 + 16 = 34.
         if (position > 0 && shouldDrawDivider(view, parent)) {
-            padLeft += basePadding;
+            leadingPadding += basePadding;
 
             // VERTICAL stacks items top to bottom, so the leading and trailing values become top
             // and bottom offsets.
             if (orientation == RecyclerView.VERTICAL) {
                 outRect.set(0, dividerDrawable.getIntrinsicHeight(), 0, 0);
-                outRect.set(0, dividerDrawable.getIntrinsicHeight() + padLeft, 0, padRight);
+                outRect.set(0, dividerDrawable.getIntrinsicHeight() + leadingPadding, 0, trailingPadding);
             } else {
                 outRect.set(dividerDrawable.getIntrinsicWidth(), 0, 0, 0);
-                outRect.set(dividerDrawable.getIntrinsicWidth() + padLeft, 0, padRight, 0);
+                outRect.set(dividerDrawable.getIntrinsicWidth() + leadingPadding, 0, trailingPadding, 0);
             }
             
         } else {
             if (orientation == RecyclerView.VERTICAL) {
-                outRect.set(0, padLeft, 0, padRight);
+                outRect.set(0, leadingPadding, 0, trailingPadding);
 
             } else {
-                outRect.set(padLeft, 0, padRight, 0);
+                outRect.set(leadingPadding, 0, trailingPadding, 0);
             }
         }
     }
