@@ -20,15 +20,15 @@ public class SoundboardService extends AudioService {
             // so it takes effect from inside this receiver.
             if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 // Pause playback when the audio output is about to become noisy (e.g. headphones unplugged)
-                Intent myIntent = new Intent("com.mivorio.dev781143.app1024885.soundboard.action.PAUSE", null, context, AudioService.class);
-                myIntent.putExtra("com.mivorio.dev781143.app1024885.extra.IGNORE_PAUSE_IF_STOPPED", true);
-                onStartCommand(myIntent, 0, 0);
+                Intent pauseIntent = new Intent("com.mivorio.dev781143.app1024885.soundboard.action.PAUSE", null, context, AudioService.class);
+                pauseIntent.putExtra("com.mivorio.dev781143.app1024885.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<SoundboardService>(this);
     }
 
