@@ -111,7 +111,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         instance = this;
         audioFocusHelper = new AudioFocusHelper();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
                     CHANNEL_ID, getString(R.string.audio_playback_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -451,7 +451,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void requestFocus() {
-        if (audioFocus != FocusState.FOCUSED && (Build.VERSION.SDK_INT >= 26
+        if (audioFocus != FocusState.FOCUSED && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? audioFocusHelper.requestFocus(buildFocusRequest())
                 : audioFocusHelper.requestFocusLegacy(AudioManager.AUDIOFOCUS_GAIN))) {
             audioFocus = FocusState.FOCUSED;
@@ -469,7 +469,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void abandonFocus() {
-        if (audioFocus == FocusState.FOCUSED && (Build.VERSION.SDK_INT >= 26
+        if (audioFocus == FocusState.FOCUSED && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? audioFocusHelper.abandonFocus(buildFocusRequest())
                 : audioFocusHelper.abandonFocusLegacy())) {
             audioFocus = FocusState.NO_FOCUS;

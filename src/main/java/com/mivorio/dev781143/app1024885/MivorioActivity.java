@@ -51,7 +51,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			}
 			actionBar.setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
 		}
-		if (!getHandleCustomWindowColor() && android.os.Build.VERSION.SDK_INT >= 21) {
+		if (!getHandleCustomWindowColor() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
 		}
 	}

@@ -131,7 +131,7 @@ public class SoundboardService extends AudioService {
         // AudioFocusRequest exists only from API 26, so older releases use the legacy call. Focus
         // is requested only when not already held, and the state changes only if the helper
         // reports success.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocus != FocusState.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestFocus(buildFocusRequest())) {
                 audioFocus = FocusState.FOCUSED;
             }
@@ -162,7 +162,7 @@ public class SoundboardService extends AudioService {
     final void abandonFocus() {
         // The state drops to NO_FOCUS only when focus was held and the helper confirms the
         // release. A failed release leaves it FOCUSED.
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             if (audioFocus == FocusState.FOCUSED && audioFocusHelper != null && audioFocusHelper.abandonFocus(buildFocusRequest())) {
                 audioFocus = FocusState.NO_FOCUS;
             }
