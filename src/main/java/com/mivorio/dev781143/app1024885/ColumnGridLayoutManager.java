@@ -56,29 +56,29 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // suggestedSpanCount must be at least 1. Example: preferred width 1200 with 3 spans
             // gives a target of 400. A width of 2000 tries 3 → 666 (diff 266), 4 → 500 (100), 5 →
             // 400 (0), then 6 → 333 (67), which is worse, so the search stops and 5 is returned.
-            int columnWidth = ThemeUtils.getPreferredGridWidth(context) /
-                    suggestedSpanCount; // Preferred columnWidth
+            int preferredColumnWidth = ThemeUtils.getPreferredGridWidth(context) /
+                    suggestedSpanCount;
             // Find column width, closest to above
             int bestDiff = Integer.MAX_VALUE;
             int prevDiff = Integer.MAX_VALUE;
-            int num = suggestedSpanCount;
+            int bestSpanCount = suggestedSpanCount;
             final int maxExtraColumns = 9;
             for (int i = 0; i < maxExtraColumns; i++) {
                 // Only counts from the suggestion upward are tried, so the result is never below
                 // the suggestion.
-                int sc = suggestedSpanCount + i;
+                int spanCount = suggestedSpanCount + i;
                 // Determine actual column width for this many spans:
-                int actualColumnWidth = recyclerWidth / sc;
-                int diff = Math.abs(actualColumnWidth - columnWidth);
+                int actualColumnWidth = recyclerWidth / spanCount;
+                int diff = Math.abs(actualColumnWidth - preferredColumnWidth);
                 if (diff < bestDiff) {      // current candidate with smaller difference
                     bestDiff = diff;
-                    num = sc;
+                    bestSpanCount = spanCount;
                 } else if (diff > prevDiff) { // no improvement, so exit
                     break;
                 }
                 prevDiff = diff;
             }
-            return num;
+            return bestSpanCount;
         } else {
             recycler.getWidth();
             return suggestedSpanCount;
