@@ -23,7 +23,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
 
-    protected int columnCount;
+    protected int suggestedSpanCount;
 
     public ColumnGridLayoutManager(final Context context, final int spanCount) {
         super(context, spanCount);
@@ -115,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // once onGlobalLayout has been called, the width of recyclerView will be defined
 
-            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(suggestedSpanCount));
         }
     }
 
@@ -123,7 +123,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView recycler) {
         super.onAttachedToWindow(recycler);
         recyclerRef = new WeakReference<>(recycler);
-        super.setSpanCount(calculateSpanCount(columnCount));
+        super.setSpanCount(calculateSpanCount(suggestedSpanCount));
     }
 
     @Override
@@ -135,6 +135,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int spanCount) {
         super.setSpanCount(spanCount);
-        columnCount = spanCount;
+        suggestedSpanCount = spanCount;
     }
 }
