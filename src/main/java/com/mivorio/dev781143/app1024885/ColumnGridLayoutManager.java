@@ -38,21 +38,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * @return the calculated column count
      */
     protected final int calculateSpanCount(final int suggestedSpanCount) {
-        final RecyclerView recycler = recyclerRef.get();
+        final RecyclerView recyclerView = recyclerRef.get();
 
-        if (recycler == null) {
+        if (recyclerView == null) {
             // not attached to a RecyclerView
             return suggestedSpanCount;
-        } else if (recycler.getWidth() == 0) { // may occur, when the width of the parent's view is not yet determined
+        } else if (recyclerView.getWidth() == 0) { // may occur, when the width of the parent's view is not yet determined
             // Each time the width is 0, another listener is added. Each listener removes itself
             // after its first layout pass.
-            recycler.getViewTreeObserver().addOnGlobalLayoutListener(
-                    new ColumnLayoutListener(recycler));
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
+                    new ColumnLayoutListener(recyclerView));
             return suggestedSpanCount; // while waiting for the Layout Listener, simply return the suggested span count
         }
-        final Context context = recycler.getContext();
+        final Context context = recyclerView.getContext();
         if (ThemeUtils.useAdaptiveColumns(context)) {
-            int recyclerWidth = recycler.getWidth();
+            int recyclerWidth = recyclerView.getWidth();
             // suggestedSpanCount must be at least 1. Example: preferred width 1200 with 3 spans
             // gives a target of 400. A width of 2000 tries 3 → 666 (diff 266), 4 → 500 (100), 5 →
             // 400 (0), then 6 → 333 (67), which is worse, so the search stops and 5 is returned.
@@ -80,7 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         } else {
-            recycler.getWidth();
+            recyclerView.getWidth();
             return suggestedSpanCount;
         }
     }
@@ -120,15 +120,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void onAttachedToWindow(final RecyclerView recycler) {
-        super.onAttachedToWindow(recycler);
-        recyclerRef = new WeakReference<>(recycler);
+    public void onAttachedToWindow(final RecyclerView recyclerView) {
+        super.onAttachedToWindow(recyclerView);
+        recyclerRef = new WeakReference<>(recyclerView);
         super.setSpanCount(calculateSpanCount(suggestedSpanCount));
     }
 
     @Override
-    public void onDetachedFromWindow(final RecyclerView recycler, final RecyclerView.Recycler recyclerRecycler) {
-        super.onDetachedFromWindow(recycler, recyclerRecycler);
+    public void onDetachedFromWindow(final RecyclerView recyclerView, final RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(recyclerView, recycler);
         recyclerRef = new WeakReference<>(null);
     }
 
