@@ -89,10 +89,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             // VERTICAL stacks items top to bottom, so the leading and trailing values become top
             // and bottom offsets.
             if (orientation == RecyclerView.VERTICAL) {
-                outRect.set(0, dividerDrawable.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, dividerDrawable.getIntrinsicHeight() + leadingPadding, 0, trailingPadding);
             } else {
-                outRect.set(dividerDrawable.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(dividerDrawable.getIntrinsicWidth() + leadingPadding, 0, trailingPadding, 0);
             }
             
