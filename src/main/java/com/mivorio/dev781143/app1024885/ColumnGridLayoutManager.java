@@ -88,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * GlobalLayout listener that removes itself again in its onGlobalLayout method.
      * It will then calculate the optimal span count, based on the size of the Recycler View.
      */
-    protected final class ColumnLayoutListener implements android.view.ViewTreeObserver.OnGlobalLayoutListener {
+    protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
         private RecyclerView recyclerView;
 

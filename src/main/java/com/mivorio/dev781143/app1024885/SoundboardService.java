@@ -168,7 +168,7 @@ public class SoundboardService extends AudioService {
             }
         } else {
             if (audioFocus == FocusState.FOCUSED && audioFocusHelper != null && audioFocusHelper.abandonFocusLegacy()) {
-                audioFocus = AudioService.FocusState.NO_FOCUS;
+                audioFocus = FocusState.NO_FOCUS;
             }
         }
     }
