@@ -87,7 +87,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	}
 
 	/** Called once the toolbar colours are known; -1 means no colour. */
-	protected void onToolbarSwatchReady(final int toolbarColor, final int accentColor) {
+	protected void onToolbarSwatchReady(final int toolbarColor, final int titleColor) {
 	}
 
 	/** Finishes a screen's options menu; the base adds no items of its own. */
