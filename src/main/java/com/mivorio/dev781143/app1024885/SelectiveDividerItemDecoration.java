@@ -34,9 +34,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
      * dividerByDefault.
      */
     private boolean shouldDrawDivider(View childView, RecyclerView parent) {
-        RecyclerView.ViewHolder vh = parent.getChildViewHolder(childView);
-        if (vh instanceof DividerProvider) {
-            return ((DividerProvider) vh).hasDivider();
+        RecyclerView.ViewHolder holder = parent.getChildViewHolder(childView);
+        if (holder instanceof DividerProvider) {
+            return ((DividerProvider) holder).hasDivider();
         }
         return dividerByDefault;
     }
