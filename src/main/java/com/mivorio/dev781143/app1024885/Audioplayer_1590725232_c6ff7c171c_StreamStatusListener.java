@@ -23,12 +23,12 @@ final class Audioplayer_1590725232_c6ff7c171c_StreamStatusListener
    }
 
    @Override
-   final public void onError(String html, int errorCode)
+   final public void onError(String uri, int errorCode)
    {
-      // Only error codes -3 and -1 keep the returned html; other failures are ignored here.
+      // Only error codes -3 and -1 keep the stream's uri; other failures are ignored here.
       if ((errorCode == -3) || (errorCode == -1))
       {
-         this.activity.lastBadHtml = html;
+         this.activity.lastFailedStreamUri = uri;
       }
    }
 }

@@ -92,7 +92,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -404,8 +404,8 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    if ((result == DownloadResult.empty()) && isNewBadHtml(item.uri)) {
-                        lastBadHtml = item.uri;
+                    if ((result == DownloadResult.empty()) && isNewStreamUri(item.uri)) {
+                        lastFailedStreamUri = item.uri;
                     }
                 }
             });
@@ -613,9 +613,9 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                 && new File(cacheService.getCachedPath(filename)).exists();
     }
 
-    private boolean isNewBadHtml(String uri) {
+    private boolean isNewStreamUri(String uri) {
         // True for any non-null URI that differs from the last one recorded as bad.
-        return (uri != null) && !uri.equals(lastBadHtml);
+        return (uri != null) && !uri.equals(lastFailedStreamUri);
     }
 
     private void requestWriteSettingsPermission(int type, int index) {
@@ -1708,7 +1708,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a metadata fetch was in progress. It counts as restoring, which
             // forces a fresh playlist load.
@@ -2162,10 +2162,10 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        // A live stream whose URI equals lastBadHtml is not queried again; the
-                        // dialog opens with an empty result instead. With lastBadHtml null, every
+                        // A live stream whose URI equals lastFailedStreamUri is not queried again; the
+                        // dialog opens with an empty result instead. With lastFailedStreamUri null, every
                         // non-null URI is queried.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewStreamUri(item.uri)) {
                             gettingTrackInfoItem = item;
                             Downloader shoutcastTask = new Downloader(new Audioplayer_1590725232_ddd205b034_StreamStatusListener(this, item));
                             trackInfoTask = shoutcastTask;
@@ -2347,7 +2347,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
         }
 
         // Keys written here must match those read in onCreate, including "LastBad7Html".
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {

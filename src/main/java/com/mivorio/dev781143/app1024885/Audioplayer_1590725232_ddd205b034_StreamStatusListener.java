@@ -16,10 +16,10 @@ final class Audioplayer_1590725232_ddd205b034_StreamStatusListener implements Do
    }
 
    @Override
-   public final void onError(String html, int code) {
-      // Only codes -3 and -1 keep the returned HTML. Other error codes are dropped.
+   public final void onError(String uri, int code) {
+      // Only codes -3 and -1 keep the stream's uri. Other error codes are dropped.
       if(code == -3 || code == -1) {
-         this.activity.lastBadHtml = html;
+         this.activity.lastFailedStreamUri = uri;
       }
 
    }

@@ -304,7 +304,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 
 	AudioItem pendingTrack;
 	TrackInfoTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUri;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -692,8 +692,8 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					if ((result == DownloadResult.empty()) && isNewHtml(track.uri)) {
-						lastBadHtml = track.uri;
+					if ((result == DownloadResult.empty()) && isNewStreamUri(track.uri)) {
+						lastFailedStreamUri = track.uri;
 					}
 				}
 			});
@@ -985,10 +985,10 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 		}
 	}
 
-	private boolean isNewHtml(String htmlUrl) {
-		// False for null, and for the url kept in lastBadHtml, so a stream's metadata is not
+	private boolean isNewStreamUri(String uri) {
+		// False for null, and for the url kept in lastFailedStreamUri, so a stream's metadata is not
 		// fetched again from that url.
-		return htmlUrl != null && !htmlUrl.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastFailedStreamUri);
 	}
 
 	private void showToast(String message) {
@@ -1861,7 +1861,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean(SAVE_SHOWING_TRACK_INFO);
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 			// A saved pending track means a metadata fetch was running, so track info counts as
 			// restoring.
 			pendingTrack = (AudioItem) savedInstanceState.getParcelable(SAVE_TRACK_GETTING);
@@ -2229,7 +2229,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 					if (track.source.isLive()) {
 						// A url recorded as bad skips the download and shows the info with no
 						// stream details.
-						if (isNewHtml(track.uri)) {
+						if (isNewStreamUri(track.uri)) {
 							pendingTrack = track;
 							TrackInfoResult listener = new Audioplayer_1590728845_614d2c2bc5_StreamStatusListener(this, track);
 							Downloader downloader = new Downloader(listener);
@@ -2394,7 +2394,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 		if (pendingTrack != null) {
 			outState.putParcelable(SAVE_TRACK_GETTING, pendingTrack);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUri);
 		outState.putBoolean(SAVE_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog is open. Otherwise
 		// the last stored value is kept.

@@ -13,11 +13,11 @@ final class Audioplayer_1590728845_614d2c2bc5_StreamStatusListener implements Do
     }
 
     @Override
-    public final void onError(String errorMessage, int responseCode) {
-        // Only response codes -3 and -1 store the message in lastBadHtml. Other errors are dropped
-        // here.
+    public final void onError(String uri, int responseCode) {
+        // Only response codes -3 and -1 store the uri in lastFailedStreamUri. Other errors are
+        // dropped here.
         if (responseCode == -3 || responseCode == -1) {
-            this.activity.lastBadHtml = errorMessage;
+            this.activity.lastFailedStreamUri = uri;
         }
     }
 
