@@ -1369,7 +1369,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                             if (trackItem != null) {
                                 String text = describeTrack(trackItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AccentColors.resolveName(this, fallbackTitleRes));
+                                    text = getString(R.string.listening_to, AppLabel.resolveName(this, fallbackTitleRes));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1584,7 +1584,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
         // This is resolved only once, and onOptionsItemSelected and the share item use it for the
         // fallback share text.
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = AccentColors.resolve(this);
+            fallbackTitleRes = AppLabel.resolve(this);
         }
 
         boolean restoringTrackInfo;
@@ -1819,7 +1819,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                 text = describeTrack(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AccentColors.resolveName(this, fallbackTitleRes));
+                text = getString(R.string.listening_to, AppLabel.resolveName(this, fallbackTitleRes));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");

@@ -1456,7 +1456,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                             if (text.length() == 0) {
                                 // Fallback share text, used only when the built text comes back
                                 // empty.
-                                text = getString(R.string.listening_to, AccentColors.resolveName(this, fallbackTitleRes));
+                                text = getString(R.string.listening_to, AppLabel.resolveName(this, fallbackTitleRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1701,7 +1701,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = AccentColors.resolve(this);
+            fallbackTitleRes = AppLabel.resolve(this);
         }
 
         boolean restoringTrackInfo;
@@ -1957,7 +1957,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                 }
                 // Fallback used when neither the service nor the playlist gives any text.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AccentColors.resolveName(this, fallbackTitleRes));
+                    message = getString(R.string.listening_to, AppLabel.resolveName(this, fallbackTitleRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -1643,7 +1643,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 						if (track != null) {
 							shareText = nowPlayingText(track);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AccentColors.resolveName(this, fallbackTitleRes));
+								shareText = getString(R.string.listening_to, AppLabel.resolveName(this, fallbackTitleRes));
 							}
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
@@ -1855,7 +1855,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (fallbackTitleRes == -1) {
-			fallbackTitleRes = AccentColors.resolve(this);
+			fallbackTitleRes = AppLabel.resolve(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -2055,7 +2055,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 					text = "";
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AccentColors.resolveName(this, fallbackTitleRes));
+					text = getString(R.string.listening_to, AppLabel.resolveName(this, fallbackTitleRes));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);

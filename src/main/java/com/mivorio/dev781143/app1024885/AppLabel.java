@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * The name a screen shows where it has nothing better to name, such as the fallback share text.
  */
-public final class AccentColors {
-	private AccentColors() {
+public final class AppLabel {
+	private AppLabel() {
 	}
 
 	/** The string resource of that name: the app's label. */
