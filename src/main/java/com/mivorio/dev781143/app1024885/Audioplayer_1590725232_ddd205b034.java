@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1746,12 +1747,12 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1590725232_ddd205b034_track_types, R.array.Audioplayer_1590725232_ddd205b034_track_files);
             if (playlistExpandable) {
                 // Expandable lists get the refresh action and are loaded through the playlist
-                // manager. The max age is 86400000 ms (24 h), or 0 to force a reload while the
+                // manager. The max age is one day, or 0 to force a reload while the
                 // track info dialog is showing or being restored.
                 needRefreshAction = true;
 
                 // Ask the playlist manager to load the playlist; force a reload if track info is being restored
-                loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // The playlist cannot be expanded, it is a fixed playlist built from the resource arrays
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2315,8 +2316,8 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                // A saved playlist is reloaded only if it is older than 86400000 ms (24 h).
-                loadPlaylistIfStale(86400000L);
+                // A saved playlist is reloaded only if it is older than one day.
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
