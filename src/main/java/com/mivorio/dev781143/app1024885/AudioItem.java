@@ -45,7 +45,7 @@ public class AudioItem implements Parcelable {
     }
 
     /** A network address worth sharing: a remote file or a live stream. */
-    public boolean hasUri() {
+    public boolean hasNetworkUri() {
         return uri != null && (source == Source.REMOTE || source == Source.LIVE);
     }
 

@@ -201,7 +201,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                 } else {
                     text = title;
                 }
-                if (trackItem.hasUri()) {
+                if (trackItem.hasNetworkUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -565,7 +565,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                 // The service keeps its own current index only when it is playing a different
                 // object that holds the same list as the new one; if it holds a different list,
                 // the method returns here and the service keeps its playlist untouched.
-                if (!playingPlaylist.matches(playlist)) {
+                if (!playingPlaylist.isSameInstance(playlist)) {
                     if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1809,7 +1809,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                     text = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasUri()) {
+                if (audioItem != null && audioItem.hasNetworkUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }

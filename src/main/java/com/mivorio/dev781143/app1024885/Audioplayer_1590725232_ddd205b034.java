@@ -297,7 +297,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                 }
 
                 // The URI, when present, follows the title after one space.
-                if (selectedItem.hasUri()) {
+                if (selectedItem.hasNetworkUri()) {
                     contentDetails = (contentTitle.length() > 0 ? contentTitle + " " : contentTitle) + selectedItem.uri;
                 } else {
                     contentDetails = contentTitle;
@@ -667,7 +667,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                 // current track's position is carried over. The service's own index is used when
                 // it still points at the item being played. Otherwise the item is looked up in the
                 // new list, first directly and then by URI.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1947,7 +1947,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                         message = getString(R.string.listening_to, track);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.hasNetworkUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }

@@ -528,7 +528,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 					}
 					trackTitle = trackTitle + ")";
 				}
-				if (track.hasUri()) {
+				if (track.hasNetworkUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle = trackTitle + " ";
 					}
@@ -953,7 +953,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 				// A service playlist that differs from ours is replaced only when it is the same
 				// playlist in a new form. A service busy with some other playlist is left alone,
 				// and nothing is handed over.
-				if (!oldPlaylist.matches(playlist)) {
+				if (!oldPlaylist.isSameInstance(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2044,7 +2044,7 @@ public class Audioplayer_1590728845_614d2c2bc5 extends MivorioActivity implement
 						text = "";
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.hasUri()) {
+					if (currentTrack != null && currentTrack.hasNetworkUri()) {
 						if (text.length() > 0) { text = text + " "; }
 						text = text + currentTrack.uri;
 					}

@@ -126,7 +126,7 @@ public class Playlist {
     }
 
     /** Same object. */
-    public boolean matches(Object other) {
+    public boolean isSameInstance(Object other) {
         return other == this;
     }
 

@@ -77,17 +77,17 @@ public class PlaylistTest {
         assertEquals("Screen", p.folder);
         assertEquals("Screen/playlist_1", p.title);
         AudioItem asset = p.getItem(0);
-        assertTrue(asset.isAsset() && !asset.hasUri() && !asset.isCacheable());
+        assertTrue(asset.isAsset() && !asset.hasNetworkUri() && !asset.isCacheable());
         assertEquals("T0", asset.title);
         AudioItem remote = p.getItem(1);
-        assertTrue(remote.isCacheable() && remote.hasUri() && !remote.source.isLive());
+        assertTrue(remote.isCacheable() && remote.hasNetworkUri() && !remote.source.isLive());
         assertEquals("D1", remote.description);
         AudioItem live = p.getItem(2);
-        assertTrue(live.source.isLive() && live.hasUri() && !live.isCacheable());
+        assertTrue(live.source.isLive() && live.hasNetworkUri() && !live.isCacheable());
         assertEquals(2, p.indexOfUri(files[2]));
         assertNull(p.getItem(3));
         assertTrue(p.isSamePlaylist(build(files, types)));
-        assertFalse(p.matches(build(files, types)));
+        assertFalse(p.isSameInstance(build(files, types)));
         assertFalse(AudioItem.areSameTrack(AudioItem.empty(), AudioItem.empty()));
     }
 
