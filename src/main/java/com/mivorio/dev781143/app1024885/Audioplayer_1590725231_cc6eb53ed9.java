@@ -1317,7 +1317,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
     }
 
     /**
-     * The item id is the track index from onCreateTrackMenu, and -1 means no track. Groups this
+     * The item id is the track index from onCreateRowContextMenu, and -1 means no track. Groups this
      * switch doesn't handle fall through to the superclass.
      */
     @Override
