@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -360,18 +361,18 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
-        // Context menu groups 1-3 map to ringtone types 1, 2 and 4
+        // Context menu groups 1-3 map to the ringtone, notification and alarm types
         switch (type) {
             case 1:
-                setItemAsSound(index, 1);
+                setItemAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setItemAsSound(index, 2);
+                setItemAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setItemAsSound(index, 4);
+                setItemAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -794,7 +795,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                     }
                     // Only ringtones (type 1) need telephony; notification and alarm sounds are
                     // allowed without it.
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -815,13 +816,13 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
         }
     }
 
-    private void setTotalTimeText(String buf) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
-            totalTimeView.setText(buf);
+            totalTimeView.setText(text);
         }
     }
 
@@ -857,13 +858,13 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
         }
     }
 
-    private void setCurrentTimeText(String buf) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(buf);
+            currentTimeView.setText(text);
         }
     }
 
@@ -874,33 +875,33 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
     private String getSoundTypeName(int type) {
         int id;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
 
             default:
-                // Any value other than 1, 2 or 4 is rejected.
+                // Any other type is rejected.
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
         }
         return getString(id);
     }
 
-    private void setTrackTitleText(String buf) {
-        statusText = buf;
+    private void setTrackTitleText(String text) {
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
-            trackTitleView.setText(buf);
+            trackTitleView.setText(text);
         }
     }
 
@@ -2273,24 +2274,24 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Request codes are the context-menu groups; group 3 (alarm) maps to sound type 4. A
+            // Request codes are the context-menu groups; group 3 (alarm) maps to TYPE_ALARM. A
             // denied or empty result does nothing, and the pending fields are cleared below in
             // every case.
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRequestItem, 1);
+                    setItemAsSound(pendingRequestItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRequestItem, 2);
+                    setItemAsSound(pendingRequestItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRequestItem, 4);
+                    setItemAsSound(pendingRequestItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2383,9 +2384,9 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
         if (serviceBound == false && serviceBinding == false) {
             serviceBinding = true;
 
-            Intent psIntent = new Intent("com.mivorio.dev781143.app1024885.audio.action.START", null, this, AudioService.class);
-            psIntent.putExtra("com.mivorio.dev781143.app1024885.extra.PLAYER_TYPE", 0);
-            bindService(psIntent, playbackConnection, BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.mivorio.dev781143.app1024885.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.mivorio.dev781143.app1024885.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
         }
 
         // Register to receive audio service broadcasts
