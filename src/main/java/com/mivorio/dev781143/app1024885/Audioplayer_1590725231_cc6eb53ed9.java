@@ -2379,7 +2379,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
      * where -1 again means the toolbar theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
+    protected void onToolbarSwatchReady(int primaryColor, int titleColor) {
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -2387,7 +2387,7 @@ public class Audioplayer_1590725231_cc6eb53ed9
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(accentColor);
+        applyToolbarColors(titleColor);
     }
 
     @Override

@@ -2474,7 +2474,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int titleColor) {
         // -1 means no toolbar color was found; the controls keep their background, but theme
         // colors are still applied.
         if (toolbarColor != -1) {
@@ -2485,7 +2485,7 @@ public class Audioplayer_1590725232_ddd205b034 extends MivorioActivity implement
                 controls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(accentColor);
+        applyThemeColors(titleColor);
     }
 
     @Override
