@@ -62,10 +62,10 @@ public class FileDownloader extends IntentService {
 							e.printStackTrace();
 						}
 					}
-					broadcastDownloading(uri, file.getAbsolutePath(), originIntent);
-
-					// Kept in a field so that a cancel or onDestroy can flag the running download.
+					// Kept in a field, before DOWNLOADING goes out, so that a cancel or onDestroy
+					// from then on flags the running download.
 					notifier = new ProgressNotifier(uri, new Intent(originIntent));
+					broadcastDownloading(uri, file.getAbsolutePath(), originIntent);
 					DownloadUtil.download(uri, file, acceptHeader, unacceptableMimeTypes, notifier);
 
 					result = file;
